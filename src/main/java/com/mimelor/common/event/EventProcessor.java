@@ -1,0 +1,140 @@
+package com.mimelor.common.event;
+
+import com.mimelor.common.util.Queue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Queues listener calls and runs them on a single background thread that exits once the pool is
+ * empty.
+ */
+public class EventProcessor {
+	
+	private static ProcessorThread processorThread;
+	private static int runNum=0;
+	private static long averageWaitTime=0;
+	private static long averageExecuteTime=0;
+
+	protected static Queue pool=new Queue();
+
+	private static class ProcessorThread extends Thread {
+		ProcessorThread() {
+			super();
+		}
+
+		public void run() {
+			EventProcessor.run();
+		}
+	}
+	private static  boolean debug= System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+
+	public EventProcessor() {
+		super();
+	}
+
+	/**
+	 * Runs every listener for the event at once on the caller's thread. This path skips the pool,
+	 * the timing figures and the beUsed claim.
+	 */
+	public static void doEvent(Event event) {
+		ArrayList listeners = EventRepository.getListeners(event.getName());
+		if (listeners.size() == 0 && debug) {
+			if (debug) System.out.println("事件"+event.getName()+"不存在监听器。");
+		}
+		for (int i = 0; i < listeners.size(); i++) {
+			EventListener listener = (EventListener) listeners.get(i);
+			listener.trigger(event);
+		}
+	}
+	
+	public static long getAverageExecuteTime() {
+		return averageExecuteTime;
+	}
+	
+	public static long getAverageWaitTime() {
+		return averageWaitTime;
+	}
+	
+	public static List getPool() {
+		return pool;
+	}
+	
+	public static int getRunNum(){
+		return runNum;
+	}
+	
+	/**
+	 * Updates running averages in milliseconds. Example: an average wait of 100 over 3 runs plus a
+	 * new wait of 200 gives (300+200)/4 = 125. Integer division truncates.
+	 */
+	public static void invoke(EventListenerRequester rh){
+		if(rh!=null){
+			rh.setStartDate(new Date());
+			rh.getListener().hear(rh.getEvent());	
+			
+			averageWaitTime=(averageWaitTime*runNum+(rh.getStartDate().getTime()-rh.getRequestDate().getTime()))/(runNum+1);
+			averageExecuteTime=(averageExecuteTime*runNum+(new Date().getTime()-rh.getStartDate().getTime()))/(runNum+1);
+			runNum++;
+		}
+	}
+
+	// Drains the pool until it is empty.
+	public static void	 run(){
+		boolean isContinue = true;
+		do {
+			try {
+				EventListenerRequester rh=null;
+				synchronized (pool) {
+					rh=(EventListenerRequester)pool.deq();
+				}
+				// A null from deq ends the loop, and with it the thread.
+				if(rh==null){
+					isContinue=false;
+				}else{
+					EventListener listener=rh.getListener();
+
+					if(debug){
+						System.out.println(listener.getName()+" "+listener.getClass()+" "+rh.getEvent().isSynchronize());
+					}
+					invoke(rh);
+				}
+			} catch (Exception e) {
+				System.out.println("EventProcessor run()  ");
+				e.printStackTrace();
+			}
+		} while (isContinue);
+	}
+
+	public void setExecutor(EventListenerRequester rh) {
+	
+	}
+
+	/**
+	 * Queuing and the liveness check share the pool lock. A new thread is started whenever none
+	 * exists or the last one has ended after draining the pool.
+	 */
+	public static void triggerEvent(Event event) {
+		synchronized (pool) {
+			ArrayList listeners = EventRepository.getListeners(event.getName());
+			if (listeners.size() == 0&&debug) {
+				System.out.println("事件"+event.getName()+"不存在监听器。");
+			}
+			for (int i = 0; i < listeners.size(); i++) {
+				EventListener listener = (EventListener) listeners.get(i);
+				EventListenerRequester rh=new EventListenerRequester();
+				rh.setEvent(event);
+				rh.setRequestDate(new Date());
+				rh.setListener(listener);
+				pool.enq(rh);
+			}
+			if (processorThread == null||!processorThread.isAlive()) {
+				processorThread = new ProcessorThread();
+				processorThread.start();
+			}
+		}
+
+	}
+
+}

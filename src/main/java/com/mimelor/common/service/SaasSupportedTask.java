@@ -1,0 +1,9 @@
+package com.mimelor.common.service;
+
+/**
+ * Task passes its tenant id here before each taskDo call.
+ */
+public interface SaasSupportedTask {
+	public void setTenantId(String tenantId);
+	public String getTenantId();
+}
