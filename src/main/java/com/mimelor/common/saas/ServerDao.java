@@ -29,7 +29,7 @@ public class ServerDao
     {
         StringBuffer sql = new StringBuffer();
         sql.append("delete from ").append(TABLE).append(" where server_id = ?");
-        List params = new ArrayList();
+        ArrayList params = new ArrayList();
         params.add(serverId);
         SQLUtil.getInstance("java:comp/env/jdbc/exsaas").execute(sql.toString(),
                 params);
@@ -59,7 +59,7 @@ public class ServerDao
         sql.append("select * from ").append(TABLE);
         sql.append(" where server_id = ?");
 
-        List params = new ArrayList();
+        ArrayList params = new ArrayList();
         params.add(serverId);
         List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(), params);
 

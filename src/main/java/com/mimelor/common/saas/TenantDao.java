@@ -25,7 +25,7 @@ public class TenantDao
         if (oldServer == null)
             return;
 
-        List params = new ArrayList();
+        ArrayList params = new ArrayList();
         StringBuffer sql = new StringBuffer();
         // Clearing server_id makes these tenants appear in getTenantsByServer(null) again.
         if (newServer == null) {//改回到null，也就是本服务器
@@ -51,7 +51,7 @@ public class TenantDao
     {
         StringBuffer sql = new StringBuffer();
         sql.append("delete from ").append(TABLE).append(" where tenant_id = ?");
-        List params = new ArrayList();
+        ArrayList params = new ArrayList();
         params.add(tenantId);
 
         SQLUtil.getInstance("java:comp/env/jdbc/exsaas").execute(sql.toString(),params);
@@ -80,7 +80,7 @@ public class TenantDao
         sql.append("select * from ").append(TABLE);
         sql.append(" where tenant_id = ?");
 
-        List params = new ArrayList();
+        ArrayList params = new ArrayList();
         params.add(tenantId);
         List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(),params);
 
@@ -108,7 +108,7 @@ public class TenantDao
         }
         else {
             sql.append(" where server_id = ? order by priority");
-            List params = new ArrayList();
+            ArrayList params = new ArrayList();
             params.add(serverId);
             records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(),params);
         }

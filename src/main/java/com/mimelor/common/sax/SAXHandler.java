@@ -91,6 +91,9 @@ public class SAXHandler extends DefaultHandler {
   public void startElement(String uri, String localName, String qName,
                            Attributes atts) throws SAXException {
     elementName = qName;
+    // Text seen before this element, such as the indentation after its parent's tag, is not part
+    // of its value.
+    textBuffer = null;
     // 请注意nameStack的处理，他在endElement中没有被处理，可以造成垃圾堆积，应该在endElement中处理
     // 任何时候遇到新节点上：将新的节点存放入nameStacks中。
     if (depth < nameStack.size()) {

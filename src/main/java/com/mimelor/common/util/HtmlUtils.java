@@ -139,7 +139,7 @@ public class HtmlUtils {
 		if ((result == null) || (result.length() <= 0)) {
 			return NBSP;
 		}
-		result = HtmlIOUtil.filterForHtml(result);
+		result = filterForText(result);
 		return result;
 	}
 

@@ -1625,8 +1625,9 @@ public class SQLUtil {
         // Splitting on single quotes gives parts that alternate between outside and inside string
         // literals, starting outside. Only the outside parts change case, so in lowercase mode
         // "where a='Xy' and B=1" becomes "where a='Xy' and b=1". A doubled quote inside a literal
-        // yields an empty part and keeps the alternation.
-        String[] fields = sql.split("'");
+        // yields an empty part and keeps the alternation. The limit -1 keeps the empty part after a
+        // closing quote at the end, so that quote is written back.
+        String[] fields = sql.split("'", -1);
         StringBuffer result = new StringBuffer(200);
         for (int i = 0; i < fields.length; i++) {
             if (fromStr) {

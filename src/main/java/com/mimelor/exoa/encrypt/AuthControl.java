@@ -37,16 +37,16 @@ public class AuthControl
      */
     public static AuthControl getInstance()
     {
-        // Creates the singleton and, if needed, the ULControl; ULControl._$1() runs in both
+        // Creates the singleton and, if needed, the ULControl; ULControl.initLicense() runs in both
         // branches. There is no locking, as the class note says.
         if (ac == null){
             if (ulc == null) {
                 ac = new AuthControl();
                 ulc = new ULControl();
-                ULControl._$1();
+                ULControl.initLicense();
             } else {
                 ac = new AuthControl();
-                ULControl._$1();
+                ULControl.initLicense();
             }
         }
         return ac;
@@ -241,7 +241,7 @@ public class AuthControl
         if (ulc == null)
         {
             ulc = new ULControl();
-            ULControl._$1();
+            ULControl.initLicense();
         }
 
         return ulc;
@@ -253,7 +253,7 @@ public class AuthControl
     }
 
     /**
-     * Unlike getInstance this is synchronized, and it always calls ULControl._$1(), even when
+     * Unlike getInstance this is synchronized, and it always calls ULControl.initLicense(), even when
      * nothing new was created.
      */
     public synchronized static void refresh()
@@ -267,6 +267,6 @@ public class AuthControl
         {
             ulc = new ULControl();
         }
-        ULControl._$1();
+        ULControl.initLicense();
     }
 }

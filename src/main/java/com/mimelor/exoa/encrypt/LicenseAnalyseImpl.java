@@ -24,7 +24,7 @@ class LicenseAnalyseImpl implements ILicenseAnalyse
 
   static
   {
-    ULControl.initialize();
+    ULControl.initLicense();
     lastCheckTime = 0L;
   }
 

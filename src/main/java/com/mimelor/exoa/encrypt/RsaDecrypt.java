@@ -35,7 +35,7 @@ public class RsaDecrypt {
 			BigInteger.Getinput( databigint, byteData, i, iKeyBits );
 			PowMod( databigint, keybigint, modulebigint, mid );
 			BigInteger.Ip2os( mid, byte_buff, real_length );
-			real_length += mid.words[0];
+			real_length += mid.digits[0];
 			BigInteger.SetZero( mid );
 			BigInteger.SetZero( databigint );
 			i += iKeyBits;

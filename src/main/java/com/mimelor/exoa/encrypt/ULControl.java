@@ -132,7 +132,7 @@ public class ULControl
                 	int uNums = Integer.parseInt(licenseStr);
 
                     String sql = "select count(*) from um_user where status=1";
-                    List params = new ArrayList();
+                    ArrayList params = new ArrayList();
                     try {
 						long nn = SQLUtil.getInstance().queryRecordCount(sql, params);
 						if (uNums<nn){
@@ -239,7 +239,7 @@ public class ULControl
 
     public boolean init(String fileName)
     {
-        analyse = new IlllIIIllIlllIIl();
+        analyse = new LicenseAnalyseImpl();
         boolean ret;
         File file;
         int iFileLen = (int)(file = new File(fileName)).length();
