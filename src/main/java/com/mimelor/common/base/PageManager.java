@@ -182,9 +182,9 @@ public class PageManager implements Serializable {
 	private void applyPageSize(int pageSize) throws BaseException {
 		try {
 			if (pageSize > 0) {
-				// A size larger than the record count is clamped to the count. A value of -1 keeps
-				// the current size and only recalculates positions.
-				if (pageSize > this.totalRecord)
+				// A size larger than a non-zero record count is clamped to the count. A value of -1
+				// keeps the current size and only recalculates positions.
+				if (pageSize > this.totalRecord && this.totalRecord > 0)
 					this.pageSize = this.totalRecord;
 				else {
 					this.pageSize = pageSize;

@@ -13,6 +13,7 @@ public class OptionDao extends BaseDao{
 	public OptionDao(){
 		super();
 		setTableName("mv_option_list");
+		setKeyName("option_id");
 	}
 	
 	/**
