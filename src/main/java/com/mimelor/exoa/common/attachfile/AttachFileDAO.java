@@ -480,6 +480,7 @@ public class AttachFileDAO {
         attach.setRecordID(rs.getInt("RecordID"));
         attach.setOwner(rs.getString("owner"));
         attach.setContentType(rs.getString("contentType"));
+        attach.setSummary(rs.getString("Summary"));
       }
     } catch (SQLException ex) {
       throw new AttachFileException(module, "findAttachFile", "", ex);
@@ -564,6 +565,7 @@ public class AttachFileDAO {
         attach.setRecordID(rs.getInt("RecordID"));
         attach.setOwner(rs.getString("owner"));
         attach.setContentType(rs.getString("contentType"));
+        attach.setSummary(rs.getString("Summary"));
         files.add(attach);
       }
     } catch (SQLException ex) {
@@ -1112,17 +1114,17 @@ public class AttachFileDAO {
     try {
       List fileItems = fileUpload.parseRequest(request);
 
-      // Exactly one multipart item is accepted. Zero items, several items, a form field or an
-      // empty file all give null.
-      if (fileItems.size() != 1) {
-        return null;
-      }
-
+      // The first file item is taken; form fields are left to the caller, which reads them
+      // through getRequestFormParas. No file item, or an empty file, gives null.
       FileItem fileItem = null;
 
-      fileItem = (FileItem) fileItems.get(0);
+      for (int i = 0; (fileItem == null) && (i < fileItems.size()); i++) {
+        if (!((FileItem) fileItems.get(i)).isFormField()) {
+          fileItem = (FileItem) fileItems.get(i);
+        }
+      }
 
-      if ((!fileItem.isFormField()) && (fileItem.getSize() > 0)) {
+      if ((fileItem != null) && (fileItem.getSize() > 0)) {
 
         int fileID = getNextID();
 
@@ -1154,14 +1156,15 @@ public class AttachFileDAO {
           throw new RuntimeException();
         }
 
-        // No row is inserted here, and neither AttachType nor owner is set. The caller fills these
-        // and calls createAttachFile.
+        // No row is inserted here. The caller completes the VO and calls createAttachFile.
         attach.setModuleID(moduleID);
         attach.setRecordID(recordID);
         attach.setAttachID(fileID);
         attach.setAttachDir(desFile);
         attach.setAttachFile(srcFileName);
         attach.setAttachName(srcFileName);
+        attach.setAttachType(ext);
+        attach.setOwner(ownerId);
         attach.setContentType(desFileType); //上传的文件类型
       } else {
         return null;

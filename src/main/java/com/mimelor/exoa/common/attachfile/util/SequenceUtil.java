@@ -120,7 +120,7 @@ public class SequenceUtil {
                         sb.append(" = ?");
                         pst = cn.prepareStatement(sb.toString());
                         pst.setString(1, seqName);
-                        if (!pst.execute()) return;
+                        if (pst.executeUpdate() == 0) return;
                         if (checkDups) {
                             cn.commit();
                         }
@@ -165,7 +165,7 @@ public class SequenceUtil {
 
                         PreparedStatement pst1 = cn.prepareStatement(sb.toString());
                         pst1.setString(1, seqName);
-                        if (!pst1.execute()) {
+                        if (pst1.executeUpdate() == 0) {
                             return;
                         }
                         // Goes back to read the new row, so the first block starts at startSeqId.
