@@ -275,7 +275,7 @@ public class Logger{
    */
   public void clearLogByCondition(int categoryId, String type, String source, String event,
                                 String username, String ip, String machine) throws Exception{
-    logDao.removeLogsByCondition(categoryId,type,source,event,username,ip,machine);
+    logDao.removeLogsByCondition(categoryId,type,username,ip,machine,source,event);
   }
 
   public List getCategory(int logCategoryId) throws Exception{
@@ -322,7 +322,7 @@ public class Logger{
    */
   public int getLogCountByCondition(int categoryId, String type, String source,
                                     String event, String username, String ip, String machine) throws Exception{
-      return logDao.getLogCountByCondition(categoryId,type,source,event,username,ip,machine);
+      return logDao.getLogCountByCondition(categoryId,type,username,ip,machine,source,event);
     }
 
   /**
@@ -340,7 +340,7 @@ public class Logger{
                                     String event, String username, String ip, String machine,int offset, int groupsize)
       throws Exception{
           List result = new ArrayList();
-          result = logDao.findLogsByCondition(categoryId,type,source,event,username,ip,machine,offset,groupsize);
+          result = logDao.findLogsByCondition(categoryId,type,username,ip,machine,source,event,offset,groupsize);
           return result;
         }
 
@@ -411,7 +411,7 @@ public class Logger{
         FileWriter writer = null;
         try{
           writer = new FileWriter(fileName);
-          List result = logDao.findLogsByCondition(categoryId, type, source, event, username, ip, machine, offset, groupSize);
+          List result = logDao.findLogsByCondition(categoryId, type, username, ip, machine, source, event, offset, groupSize);
           if(result == null) return null;
           String lineSeperator = "\n";
           for(int i = 0; i < result.size(); i++){
