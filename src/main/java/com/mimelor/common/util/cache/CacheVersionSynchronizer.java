@@ -58,7 +58,7 @@ public class CacheVersionSynchronizer implements TaskFace, SaasSupportedTask{
 			// The value is read through toString, so any numeric column type parses. A null value
 			// throws and ends the run.
 			int cacheVersion = Integer.parseInt(itemCache.get("sync_version").toString());
-			if(DBVersionSynchronizeHandler.needRefresh(cacheName,cacheVersion)){
+			if(DBVersionSynchronizeHandler.needRefresh(tenant.getTenantId(),cacheName,cacheVersion)){
 				SynchronizeMessage syncMsg = new SynchronizeMessage();
 				// This reverses the key composition in DBVersionSynchronizeHandler: "g_-_k" gives
 				// group "g" and key "k". A name without the separator is taken as the key only.

@@ -62,7 +62,7 @@ public class InfoListMaskCache implements SynchronizeHandler {
 			maps.put(integerId,integerId);
 			// The changed ID travels as the message. Receivers toggle it, so add and remove send
 			// the same payload.
-			CommonCache.getInstance().setCache(currentTenantId(),CACHE_NAME,maps,integerId);
+			CommonCache.getInstance().setCache(currentTenantId(),"",CACHE_NAME,maps,integerId);
 		}		
 	}
 	
@@ -159,7 +159,7 @@ public class InfoListMaskCache implements SynchronizeHandler {
 		Integer integerId = new Integer(id);
 		if(maps.get(integerId)!=null){
 			maps.remove(integerId);
-			CommonCache.getInstance().setCache(currentTenantId(),CACHE_NAME,maps,integerId);
+			CommonCache.getInstance().setCache(currentTenantId(),"",CACHE_NAME,maps,integerId);
 		}		
 	}
 	
