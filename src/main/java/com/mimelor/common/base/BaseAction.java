@@ -1164,7 +1164,8 @@ public class BaseAction extends Action {
 		String ret = null;
 		MessageResources messageResources = MessageResources
 				.getMessageResources(module);
-		ret = messageResources.getMessage(token, def);
+		// def is the text for a missing key, not an argument of the message.
+		ret = messageResources.isPresent(token) ? messageResources.getMessage(token) : def;
 		return ret;
 	}
 

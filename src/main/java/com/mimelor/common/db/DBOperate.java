@@ -266,7 +266,8 @@ public class DBOperate {
 				java.sql.ResultSet resultSet = statement.executeQuery(strSQL);
 				resultSet.last();
 				intPageNo--;
-				resultSet.first();
+				// Before the first row: the reader moves to each row before reading it.
+				resultSet.beforeFirst();
 				int i = 0;
 				for (i = 0; i < (intPageNo * intPageSize); ++i) {
 					resultSet.next();

@@ -142,7 +142,8 @@ public class PDao {
 			ResultSet rs = this.db.getRecordResultSet(strSQL, stmt);
 			rs.last();
 			pageNo--;
-			rs.first();
+			// Before the first row: the reader moves to each row before reading it.
+			rs.beforeFirst();
 			for (int i = 0; i < pageNo * pageSize; i++) {
 				rs.next();
 			}

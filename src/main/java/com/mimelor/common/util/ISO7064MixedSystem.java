@@ -59,8 +59,8 @@ public final class ISO7064MixedSystem {
 	 * 校验码计算
 	 */
 	private static char checkerFromSum(int acc, int m) {
-		// check = (m+1) - (acc mod (m+1)).
-		return valueToChar((m + 1) - (acc % (m + 1)), m);
+		// check = ((m+1) - (acc mod (m+1))) mod m, so a difference of m gives 0.
+		return valueToChar(((m + 1) - (acc % (m + 1))) % m, m);
 	}
 	
 	// 递归计算第pos位的乘积值
