@@ -35,6 +35,13 @@ public class JGroupsSynchronizer extends ExtendedReceiverAdapter
 			String channelName = "cache_sync_channel" + 
 					System.getProperty("CUSTOMER", "");
 			channel = JChannelPool.getInstance().getChannel(channelName);
+			// The pool connects the channel in the background. Waiting for it (at most 30 s) sets
+			// the receiver now, so this instance hears the others before it first sends.
+			for (int i = 0; channel == null && i < 300
+					&& JChannelPool.getInstance().isInitializing(channelName); i++) {
+				Thread.sleep(100);
+				channel = JChannelPool.getInstance().getChannel(channelName);
+			}
 			if (channel == null) {
 				if (!JChannelPool.getInstance().isInitializing(channelName)) {
 					System.out.println("无法取得组播通道。");
@@ -45,6 +52,8 @@ public class JGroupsSynchronizer extends ExtendedReceiverAdapter
 		} catch (ChannelException e) {
 			System.out.println("初始化组播通道发生错误：");
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -96,7 +105,8 @@ public class JGroupsSynchronizer extends ExtendedReceiverAdapter
 			if (channel == null) {
 				// 如果JChannel连接失败，尝试重连
 				connectChannel();
-			} else {
+			}
+			if (channel != null) {
 				byte[] buf = Util.objectToByteBuffer(message);
 				channel.send(new Message(null, null, buf));
 			}
