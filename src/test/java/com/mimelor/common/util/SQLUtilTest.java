@@ -1,0 +1,58 @@
+package com.mimelor.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.mimelor.test.TestDatabase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Runs with the shipped config/exoa-config.xml. */
+public class SQLUtilTest {
+
+    @BeforeClass
+    public static void bind() throws Exception {
+        TestDatabase.bind(true);
+    }
+
+    @Test
+    public void rowIsInsertedReadUpdatedAndDeletedByTableMetadata() throws Exception {
+        // The table is named in upper case, as the SaaS DAOs do; PostgreSQL keeps it in lower case.
+        SQLUtil util = SQLUtil.getInstance("java:comp/env/jdbc/exsaas");
+        String id = "sqlutil-" + System.nanoTime();
+        Map row = new HashMap();
+        row.put("server_id", id);
+        row.put("SERVER_NAME", "first");
+        row.put("port", "8080");
+        row.put("not_a_column", "ignored");
+        assertEquals(1, util.insert("SAAS_SERVER", row));
+
+        Map key = new HashMap();
+        key.put("server_id", id);
+        Map read = util.getRecordInfo("SAAS_SERVER", key);
+        assertEquals("first", read.get("server_name"));
+        assertEquals(new Integer(8080), read.get("port"));
+
+        row.put("SERVER_NAME", "second");
+        row.put("port", null);
+        assertEquals(1, util.update("SAAS_SERVER", row));
+        read = util.getRecordInfo("SAAS_SERVER", key);
+        assertEquals("second", read.get("server_name"));
+        assertNull(read.get("port"));
+
+        ArrayList params = new ArrayList(Arrays.asList(new Object[] { id }));
+        assertEquals(1, util.getPage("select * from saas_server where server_id = ?", params, 1, 10).getList().size());
+        ArrayList rows = util.getRecordList(new ArrayList(Arrays.asList(new Object[] { "SAAS_SERVER" })), null, params,
+                "server_id = ?", null);
+        assertEquals("second", ((Map) rows.get(0)).get("server_name"));
+
+        assertEquals(1, util.delete("SAAS_SERVER", key));
+        assertNull(util.getRecordInfo("SAAS_SERVER", key));
+    }
+}
