@@ -2,9 +2,11 @@ package com.mimelor.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.mimelor.test.TestDatabase;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,5 +56,43 @@ public class SQLUtilTest {
 
         assertEquals(1, util.delete("SAAS_SERVER", key));
         assertNull(util.getRecordInfo("SAAS_SERVER", key));
+    }
+
+    @Test
+    public void keyedStatementsFollowTheirRules() throws Exception {
+        SQLUtil util = SQLUtil.getInstance("java:comp/env/jdbc/exsaas");
+        String a = "rule-a-" + System.nanoTime();
+        String b = "rule-b-" + System.nanoTime();
+        Map row = new HashMap();
+        row.put("server_id", a);
+        util.insert("SAAS_SERVER", row);
+        row.put("server_id", b);
+        util.insert("SAAS_SERVER", row);
+
+        Map keyless = new HashMap();
+        keyless.put("server_name", "x");
+        try {
+            util.update("SAAS_SERVER", keyless);
+            fail("an update needs the key");
+        } catch (SQLException expected) {
+        }
+        try {
+            util.queryRecordCount("select count(1) from saas_server", null);
+            fail("a count needs count(*)");
+        } catch (SQLException expected) {
+        }
+
+        // Rolled back rows are gone once the transaction ends.
+        util.beginTransaction();
+        row.put("server_id", "rule-rolled-back-" + System.nanoTime());
+        util.insert("SAAS_SERVER", row);
+        util.rollback();
+        util.endTransaction();
+        assertNull(util.getRecordInfo("SAAS_SERVER", row));
+
+        // A key value with commas deletes each listed key.
+        Map both = new HashMap();
+        both.put("server_id", a + ", '" + b + "'");
+        assertEquals(2, util.delete("SAAS_SERVER", both));
     }
 }
