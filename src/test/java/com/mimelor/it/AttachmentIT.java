@@ -30,23 +30,23 @@ public class AttachmentIT {
         assertEquals(200, upload(web, record + 1, "b.bin", binary, "second"));
 
         String where = " from attachFile where ModuleID = 'Repository' and RecordID = ";
-        assertEquals("中文.txt", Db.value("select AttachName" + where + record));
-        assertEquals("第一个", Db.value("select Summary" + where + record));
-        assertEquals("7", Db.value("select owner" + where + record));
-        assertEquals("txt", Db.value("select AttachType" + where + record));
-        String dir = Db.value("select AttachDir" + where + (record + 1));
+        assertEquals("中文.txt", TestDatabase.value("exoa", "select AttachName" + where + record));
+        assertEquals("第一个", TestDatabase.value("exoa", "select Summary" + where + record));
+        assertEquals("7", TestDatabase.value("exoa", "select owner" + where + record));
+        assertEquals("txt", TestDatabase.value("exoa", "select AttachType" + where + record));
+        String dir = TestDatabase.value("exoa", "select AttachDir" + where + (record + 1));
         assertTrue(dir, dir.contains(File.separator + "AttachFiles" + File.separator + "Repository" + File.separator));
         assertArrayEquals(binary, Files.readAllBytes(new File(dir).toPath()));
 
-        HttpURLConnection first = web.open("downloadfile?AttachID=" + Db.value("select AttachID" + where + record));
+        HttpURLConnection first = web.open("downloadfile?AttachID=" + TestDatabase.value("exoa", "select AttachID" + where + record));
         assertArrayEquals(text, Web.body(first));
         String disposition = first.getHeaderField("Content-Disposition");
         assertEquals("attachment; filename=中文.txt", new String(disposition.getBytes("ISO-8859-1"), "GBK"));
         assertEquals(0, Web.body(web.open("downloadfile")).length);
-        assertArrayEquals(binary, Web.body(web.open("downloadfile?AttachID=" + Db.value("select AttachID" + where + (record + 1)))));
+        assertArrayEquals(binary, Web.body(web.open("downloadfile?AttachID=" + TestDatabase.value("exoa", "select AttachID" + where + (record + 1)))));
 
         new File(dir).delete();
-        new File(Db.value("select AttachDir" + where + record)).delete();
+        new File(TestDatabase.value("exoa", "select AttachDir" + where + record)).delete();
         TestDatabase.execute("exoa", "delete" + where + record + " or RecordID = " + (record + 1));
     }
 

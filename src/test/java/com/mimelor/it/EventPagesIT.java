@@ -2,6 +2,7 @@ package com.mimelor.it;
 
 import static org.junit.Assert.assertTrue;
 
+import com.mimelor.test.TestDatabase;
 import com.mimelor.test.Web;
 
 import java.net.HttpURLConnection;

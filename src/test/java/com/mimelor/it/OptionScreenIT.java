@@ -61,6 +61,6 @@ public class OptionScreenIT {
     }
 
     private static String idOf(String name) throws Exception {
-        return Db.value("select option_id from mv_option_list where name = '" + name + "'");
+        return TestDatabase.value("exoa", "select option_id from mv_option_list where name = '" + name + "'");
     }
 }

@@ -22,8 +22,8 @@ public class TaskScreenIT {
                 "period", "1000", "first_delay", "0", "start_flag", "0").contains("操作已完成"));
         assertTrue(web.post("task.do", "action", "add", "name", cat, "class_name", "com.mimelor.common.service.Cat",
                 "period", "1000").contains("存在同名的任务"));
-        String dogId = Db.value("select id from timer_service where name = '" + dog + "'");
-        String catId = Db.value("select id from timer_service where name = '" + cat + "'");
+        String dogId = TestDatabase.value("exoa", "select id from timer_service where name = '" + dog + "'");
+        String catId = TestDatabase.value("exoa", "select id from timer_service where name = '" + cat + "'");
         String list = web.get("task.do");
         assertTrue(list.contains("<td>" + dog + "</td>") && list.contains("id=" + catId + "&action=task_start"));
 
@@ -50,6 +50,6 @@ public class TaskScreenIT {
     }
 
     private static String status(String id) throws Exception {
-        return Db.value("select status from timer_service where id = " + id);
+        return TestDatabase.value("exoa", "select status from timer_service where id = " + id);
     }
 }

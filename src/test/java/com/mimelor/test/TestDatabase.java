@@ -3,6 +3,7 @@ package com.mimelor.test;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.sql.DataSource;
@@ -53,6 +54,17 @@ public class TestDatabase {
             Statement stmt = conn.createStatement();
             stmt.execute(sql);
             stmt.close();
+        } finally {
+            conn.close();
+        }
+    }
+
+    /** The first column of the first row, or null when there is none. */
+    public static String value(String database, String sql) throws Exception {
+        Connection conn = dataSource(database).getConnection();
+        try {
+            ResultSet rs = conn.createStatement().executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
         } finally {
             conn.close();
         }
