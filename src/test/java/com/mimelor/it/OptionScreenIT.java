@@ -57,6 +57,9 @@ public class OptionScreenIT {
         assertTrue(web.get("option.do?pageAction=END_PAGE").contains("第2/2页"));
         assertTrue(web.get("option.do?pageAction=GO_PAGE&page=1").contains("第1/2页"));
         assertTrue(web.get("option.do?pageAction=START_PAGE").contains("第1/2页"));
+        // With one record a page, the first page has no page before it.
+        assertTrue(web.get("option.do?pageAction=REFLASH_PAGE&pageSize=1").contains("第1/3页 共3条 每页1条"));
+        assertTrue(web.get("option.do?pageAction=PRE_PAGE").contains("第1/3页"));
         TestDatabase.execute("exoa", "delete from mv_option_list");
     }
 

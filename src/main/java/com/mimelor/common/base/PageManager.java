@@ -216,9 +216,9 @@ public class PageManager implements Serializable {
 	 * Go to the previous page.
 	 */
 	private void gotoPrePage() {
-		// With start 31 and size 30 the page becomes 1..30. A start below pageSize goes to the
+		// With start 31 and size 30 the page becomes 1..30. A start not above pageSize goes to the
 		// first page.
-		if (this.startRecord >= this.pageSize) {
+		if (this.startRecord > this.pageSize) {
 			this.endRecord = this.startRecord - 1;
 			this.startRecord = this.endRecord - this.pageSize + 1;
 		} else

@@ -28,14 +28,14 @@ public class LogListener extends EventListener {
 			// Sets the event's tenant on the holder before the insert.
 			TenantTokenHolder.putTenant(event.getTenant());
 			String ip = "";
-			String username = null;
+			String username = "";
 			String machine = "";
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The log time is the moment this listener runs, not the moment the event was raised.
 			String logTime=sdf.format(new Date());
 			UserInfo userinfo = (UserInfo) event.getParams().get("userinfo");
-			// Without userinfo, ip and machine stay empty strings and the username is stored as
-			// "系统", as is a null username.
+			// Without userinfo, ip, username and machine stay empty strings. A null username is
+			// stored as "系统".
 			if (userinfo != null) {
 				ip = userinfo.getIp();
 				username = userinfo.getUsername();

@@ -574,15 +574,15 @@ public class SQLUtil {
 
     /**
      * Only the four standard isolation constants are applied. Any other value, such as -1, leaves
-     * the connection's level unchanged.
+     * the connection's level unchanged, and so does an open transaction, which keeps its level.
      */
     public Connection getConnection(int transactionIsolationLevel)
             throws SQLException {
         Connection conn = getConnection();
-        if (transactionIsolationLevel == Connection.TRANSACTION_READ_COMMITTED ||
+        if (conn != transactionConnection && (transactionIsolationLevel == Connection.TRANSACTION_READ_COMMITTED ||
                 transactionIsolationLevel == Connection.TRANSACTION_READ_UNCOMMITTED ||
                 transactionIsolationLevel == Connection.TRANSACTION_REPEATABLE_READ ||
-                transactionIsolationLevel == Connection.TRANSACTION_SERIALIZABLE)
+                transactionIsolationLevel == Connection.TRANSACTION_SERIALIZABLE))
             conn.setTransactionIsolation(transactionIsolationLevel);
         return conn;
     }

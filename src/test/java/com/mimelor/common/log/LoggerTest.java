@@ -50,7 +50,7 @@ public class LoggerTest {
         List rows = logger.getLogsByCategory(CATEGORY, 1, 10);
         assertEquals(3, rows.size());
         Map system = (Map) logger.getLogsByCondition(CATEGORY, null, "system", null, null, null, null, 1, 10).get(0);
-        assertEquals("系统", system.get("username"));
+        assertEquals("", system.get("username"));
         assertEquals("", system.get("ip"));
 
         assertEquals(1, logger.getLogCountByCondition(CATEGORY, "磁盘", null, null, null, null, null));
@@ -69,7 +69,7 @@ public class LoggerTest {
         String auth = read(logger.produceLogFileByCondition(CATEGORY, null, "auth", null, null, null, null, 1, 10));
         assertTrue(auth, auth.startsWith("warning login slow ") && auth.split("\n").length == 1);
         String xml = read(logger.toXMLString(rows));
-        assertTrue(xml, xml.contains("<description><![CDATA[ startup ]]></description>") && xml.contains("<username>系统</username>"));
+        assertTrue(xml, xml.contains("<description><![CDATA[ startup ]]></description>") && xml.contains("<username></username>"));
 
         logger.clearLogByCondition(CATEGORY, null, null, null, null, "127.0.0.1", null);
         assertEquals(2, logger.getLogCountByCategory(CATEGORY));

@@ -82,10 +82,11 @@ public class SQLUtilTest {
         } catch (SQLException expected) {
         }
 
-        // Rolled back rows are gone once the transaction ends.
+        // A row written in the transaction reads back in it; rolled back, it is gone once the transaction ends.
         util.beginTransaction();
         row.put("server_id", "rule-rolled-back-" + System.nanoTime());
         util.insert("SAAS_SERVER", row);
+        assertEquals(row.get("server_id"), util.getRecordInfo("SAAS_SERVER", row).get("server_id"));
         util.rollback();
         util.endTransaction();
         assertNull(util.getRecordInfo("SAAS_SERVER", row));
