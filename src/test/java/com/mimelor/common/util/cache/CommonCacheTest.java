@@ -56,6 +56,7 @@ public class CommonCacheTest {
     @Test
     public void groupsBeyondCapacityLoseTheOldestOrLeastUsed() throws Exception {
         for (int i = 1; i <= 3; i++) {
+            awaitClearPasses();
             cache.setCache("g", "k" + i, (Object) ("v" + i));
             Thread.sleep(30);
         }
@@ -68,6 +69,7 @@ public class CommonCacheTest {
         cache.getCache("h", "a");
         cache.getCache("h", "b");
         cache.getCache("h", "c");
+        awaitClearPasses();
         cache.setCache("h", "d", (Object) "4");
         waitForSize("h", 3);
         assertEquals(new HashSet(Arrays.asList(new String[] { "a", "b", "c" })), new HashSet(cache.getKeys("h")));
@@ -86,6 +88,18 @@ public class CommonCacheTest {
             Thread.sleep(100);
         }
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains(expected));
+    }
+
+    /**
+     * An insert made while a clear pass is still running is only trimmed by the pass that the next
+     * insert starts, so each insert that must trigger a pass waits for the running one to end.
+     */
+    private static void awaitClearPasses() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("CacheClearThread".equals(thread.getClass().getSimpleName())) {
+                thread.join();
+            }
+        }
     }
 
     private static void waitForSize(String group, int size) throws InterruptedException {
