@@ -132,9 +132,9 @@ public class BaseDao implements IDao {
 		Map cond = null;
 		Map rec = obj.toMap();
 		cond = dateMapToStringMap(rec);
-		// A new GUID is written only when the map already holds a non-null "guid" entry. A map
-		// without that entry is inserted with no GUID.
-		if (cond.get("guid") != null) {
+		// A new GUID is written only when the map holds no guid yet, so a guid the object already
+		// has is kept. Tables without a guid column ignore the entry on insert.
+		if (cond.get("guid") == null) {
 			String guid = null;
 			GUIDGenerator o = GUIDGenerator.getInstance();// 创建新的guid
 			guid = o.getGUID();
@@ -245,7 +245,7 @@ public class BaseDao implements IDao {
 	 */
 	public ArrayList getPageList(int pageNo, int pageSize) throws Exception {
 		ArrayList list = null;
-		SQLUtil sql = SQLUtil.getInstance();
+		SQLUtil sql = getSQLUtil();
 		list = sql.getPageRecordList(tableName, null, null, null, pageNo, pageSize);
 		return list;
 	}

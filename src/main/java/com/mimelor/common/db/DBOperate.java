@@ -50,6 +50,10 @@ public class DBOperate {
 	 */
 	private Object getColumnValue(ResultSet rs, ResultSetMetaData meta, int index) throws Exception {
 		Object value = null;
+		// SQL NULL gives null for every column type.
+		if (rs.getString(index) == null) {
+			return null;
+		}
 		switch (meta.getColumnType(index)) {
 			case Types.CHAR:
 				value = rs.getString(index);
@@ -69,7 +73,7 @@ public class DBOperate {
 			case Types.DOUBLE:
 			case Types.NUMERIC:
 			case Types.REAL:
-				value = new Float(rs.getString(index));
+				value = rs.getBigDecimal(index);
 				break;
 			case Types.TINYINT:
 			case Types.INTEGER:
@@ -251,8 +255,9 @@ public class DBOperate {
 		Map map = new HashMap();
 		String strSQL = "";
 		boolean myConnection = false;
+		Statement statement = null;
+		java.sql.ResultSet resultSet = null;
 		try {
-			Statement statement = null;
 			try {
 				if (conn == null) {
 					conn = this.getDataSource().getConnection();
@@ -263,7 +268,7 @@ public class DBOperate {
 				StringBuffer strbSQL = new StringBuffer("select *");
 				strbSQL.append(szFrom).append(szWhere);
 				strSQL = strbSQL.toString();
-				java.sql.ResultSet resultSet = statement.executeQuery(strSQL);
+				resultSet = statement.executeQuery(strSQL);
 				resultSet.last();
 				intPageNo--;
 				// Before the first row: the reader moves to each row before reading it.
@@ -274,14 +279,15 @@ public class DBOperate {
 				}
 				List list = this.resultToMapByObject(resultSet, intPageSize);
 				map.put("list", list);
-			} catch (Exception e) {
-				e.printStackTrace();
+			} finally {
+				SQLUtil.closeResultSet(resultSet);
+				SQLUtil.closeStatement(statement);
 			}
-		} catch (Throwable t) {
-		}
-		if (myConnection == true) {
-			if (conn != null && !conn.isClosed()) {
-				conn.close();
+		} finally {
+			if (myConnection == true) {
+				if (conn != null && !conn.isClosed()) {
+					conn.close();
+				}
 			}
 		}
 		return (map);

@@ -2,6 +2,7 @@ package com.mimelor.common.db;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.Types;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -93,9 +94,10 @@ public class Map2Sql {
 	 * 得到插入语句
 	 * @param szTableName 表名
 	 * @param param 插入数据
+	 * @param values 按语句中?的顺序收到插入的值
 	 * @return 插入语句
 	 */
-	public String getInsertSQL(String szTableName, Map param) {
+	public String getInsertSQL(String szTableName, Map param, List values) {
 		StringBuffer strbSQL = new StringBuffer();
 		try {
 			Map map = null;
@@ -118,9 +120,8 @@ public class Map2Sql {
 						strbSQLValue.append(", ");
 					}
 					strbSQL.append(szColumnNames[i]);
-					strbSQLValue.append(getQuote(szColumnType[i]));
-					strbSQLValue.append(strValue);
-					strbSQLValue.append(getQuote(szColumnType[i]));
+					strbSQLValue.append("?");
+					values.add(strValue);
 				}
 			}
 			strbSQL.append(" )");
@@ -145,7 +146,7 @@ public class Map2Sql {
 		try {
 			map = this.getTableInfo(szTableName);
 			String szKeyName = (String) map.get(KEY_NAME);
-			strbSQL.append(szTableName).append(" where ").append(map.get(KEY_NAME));
+			strbSQL.append(szTableName).append(" where ").append(map.get(KEY_NAME)).append(" = ");
 			strbSQL.append(map.get((String) map.get(KEY_NAME)));
 		} catch (Exception e) {
 			throw (e);
@@ -157,9 +158,10 @@ public class Map2Sql {
 	 * 得到更新语句
 	 * @param szTableName 表名
 	 * @param param 信息
+	 * @param values 按语句中?的顺序收到更新的值
 	 * @return 更新语句
 	 */
-	public String getUpdateSQL(String szTableName, Map param) {
+	public String getUpdateSQL(String szTableName, Map param, List values) {
 		StringBuffer strbSQL = new StringBuffer();
 		try {
 			Map map = null;
@@ -184,9 +186,8 @@ public class Map2Sql {
 				}
 				strbSQL.append(szColumnNames[i]).append(" = ");
 				if (strValue != null && !(strValue.equals(""))) {
-					strbSQL.append(getQuote(szColumnType[i]));
-					strbSQL.append(strValue);
-					strbSQL.append(getQuote(szColumnType[i]));
+					strbSQL.append("?");
+					values.add(strValue);
 				} else {
 					strbSQL.append("null");
 				}

@@ -3,8 +3,10 @@ package com.mimelor.common.db;
 import com.mimelor.common.util.SQLUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +38,10 @@ public class PDao {
 		String sql = this.map2Sql.getDeleteSQL(szTableName, map);
 		try {
 			String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
-			sql += (" where " + szKeyName + " = " + map.get(szKeyName));
-			this.execute(sql);
+			sql += (" where " + szKeyName + " = ?");
+			ArrayList values = new ArrayList();
+			values.add(map.get(szKeyName));
+			this.execute(sql, values);
 		} catch (Exception e) {
 			throw e;
 		}		
@@ -53,8 +57,16 @@ public class PDao {
 		String sql = this.map2Sql.getDeleteSQL(szTableName, map);
 		try {
 			String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
-			sql += (" where " + szKeyName + " in (" + map.get(szKeyName) + ")");
-			this.execute(sql);
+			// 键值以逗号分隔，每个值对应一个?
+			String[] keys = String.valueOf(map.get(szKeyName)).split(",");
+			ArrayList values = new ArrayList();
+			StringBuffer marks = new StringBuffer();
+			for (int i = 0; i < keys.length; i++) {
+				marks.append(i == 0 ? "?" : ", ?");
+				values.add(keys[i].trim());
+			}
+			sql += (" where " + szKeyName + " in (" + marks + ")");
+			this.execute(sql, values);
 		} catch (Exception e) {
 			throw e;
 		}		
@@ -82,6 +94,16 @@ public class PDao {
 	}
 	
 	/**
+	 * 执行带参数的SQL
+	 * @param strSQL SQL语句
+	 * @param values 按?的顺序绑定的值
+	 * @throws Exception
+	 */
+	public void execute(String strSQL, ArrayList values) throws Exception {
+		SQLUtil.getInstance().execute(strSQL, values);
+	}
+
+	/**
 	 * 取单个对象表的记录列表
 	 * @param szFrom FROM子句
 	 * @param szWhere WHERE子句
@@ -94,8 +116,11 @@ public class PDao {
 		Map map = null;
 		SQLUtil sqlUtil = SQLUtil.getInstance();
 		Connection conn = sqlUtil.getConnection(2);
-		map = this.db.getRecordList(szFrom, szWhere, pageNo, pageSize, conn);
-		this.db.closeDB(conn);
+		try {
+			map = this.db.getRecordList(szFrom, szWhere, pageNo, pageSize, conn);
+		} finally {
+			this.db.closeDB(conn);
+		}
 		return map;
 	}
 	
@@ -112,8 +137,10 @@ public class PDao {
 		List list = null;
 		try {
 			String szKeyName = (String)tableInfoMap.get(Map2Sql.KEY_NAME);
-			strbSQL.append(" where ").append(szKeyName).append(" = ").append(tableInfoMap.get(szKeyName));
-			list = this.query(strbSQL.toString());
+			strbSQL.append(" where ").append(szKeyName).append(" = ?");
+			ArrayList values = new ArrayList();
+			values.add(tableInfoMap.get(szKeyName));
+			list = this.query(strbSQL.toString(), values);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -151,12 +178,9 @@ public class PDao {
 			map.put("list", l);
 			rs.close();
 			stmt.close();
-		}catch (Exception e) {
-			
-		}catch (Throwable t) {
-			
+		} finally {
+			this.db.closeDB(conn);
 		}
-		this.db.closeDB(conn);
 		return map;
 	}
 
@@ -210,9 +234,10 @@ public class PDao {
 	 */
 	public void insert(Map tableInfoMap) throws Exception {
 		String szTableName = (String)tableInfoMap.get(Map2Sql.TABLE_NAME);
-		String sql = this.map2Sql.getInsertSQL(szTableName, tableInfoMap);
+		ArrayList values = new ArrayList();
+		String sql = this.map2Sql.getInsertSQL(szTableName, tableInfoMap, values);
 		try {
-			this.execute(sql);
+			this.execute(sql, values);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -240,6 +265,28 @@ public class PDao {
 	}
 
 	/**
+	 * 执行带参数的查询
+	 * @param strSQL SQL查询语句
+	 * @param values 按?的顺序绑定的值
+	 * @return 存放返回结果的链表
+	 * @throws Exception
+	 */
+	public List query(String strSQL, ArrayList values) throws Exception {
+		Connection conn = SQLUtil.getInstance().getConnection(2);
+		PreparedStatement stmt = null;
+		try {
+			stmt = conn.prepareStatement(strSQL);
+			for (int i = 0; i < values.size(); i++) {
+				stmt.setObject(i + 1, values.get(i));
+			}
+			return this.db.resultToMap(stmt.executeQuery());
+		} finally {
+			SQLUtil.closeStatement(stmt);
+			this.db.closeDB(conn);
+		}
+	}
+
+	/**
 	 * 执行单一查询
 	 * @param strSQL 查询语句
 	 * @return 查询结果
@@ -264,11 +311,12 @@ public class PDao {
 	 */
 	public void update(Map map) throws Exception {
 		String szTableName = (String)map.get(Map2Sql.TABLE_NAME);
-		String sql = this.map2Sql.getUpdateSQL(szTableName, map);
-		sql += (" where " + map.get(Map2Sql.KEY_NAME) + " = ");
-		sql += map.get(map.get(Map2Sql.KEY_NAME));
+		ArrayList values = new ArrayList();
+		String sql = this.map2Sql.getUpdateSQL(szTableName, map, values);
+		sql += (" where " + map.get(Map2Sql.KEY_NAME) + " = ?");
+		values.add(map.get(map.get(Map2Sql.KEY_NAME)));
 		try {
-			this.execute(sql);
+			this.execute(sql, values);
 		} catch (Exception e) {
 			throw e;
 		}

@@ -134,6 +134,9 @@ public class SQLUtil {
             // name opens a connection to detect it.
             initDatabaseName("java:comp/env/jdbc/exoa".equals(jndiName));
         } catch (NamingException e) {
+            // The previous data source is dropped, so a name that does not resolve fails instead
+            // of reaching another database.
+            dataSource = null;
             System.out.println("查找JNDI出错：" + jndiName);
             // Null names and names already starting with "java:" are not retried. A failure for
             // the exsaas name prints its trace only when the system property excellence.oa.debug
@@ -238,10 +241,11 @@ public class SQLUtil {
      * leave it open until endTransaction. A second call reuses the open connection.
      */
     public void beginTransaction() throws SQLException {
-        autoCommit = false;
+        // getConnection switches to the thread's tenant before the connection is taken.
         if (transactionConnection == null) {
-            transactionConnection = getDataSource().getConnection();
+            transactionConnection = getConnection();
         }
+        autoCommit = false;
         transactionConnection.setAutoCommit(false);
     }
 
@@ -666,8 +670,8 @@ public class SQLUtil {
                 case Types.NUMERIC:
                     int scale;
                     // Integral NUMERIC columns map by declared precision: 10 to Integer, 5 to
-                    // Short, 20 to Long, and any other precision to Integer. A non-zero scale
-                    // gives BigDecimal.
+                    // Short, 20 to Long, and any other precision to BigDecimal, which holds every
+                    // value. A non-zero scale gives BigDecimal.
                     if ((scale = rmd.getScale(columnIndex)) == 0) {
                         int precision;
                         if ((precision = rmd.getPrecision(columnIndex)) == 10) {
@@ -677,7 +681,7 @@ public class SQLUtil {
                         } else if (precision == 20) {
                             obj = new Long(rs.getLong(columnIndex));
                         }else {
-                            obj = new Integer(rs.getInt(columnIndex));
+                            obj = new BigDecimal(rs.getString(columnIndex));
                         }
                     } else {
                         obj = new BigDecimal(rs.getString(columnIndex));
@@ -1206,7 +1210,7 @@ public class SQLUtil {
      */
     public Map queryPageInfo(String sql, ArrayList params, int start, int end, int tIsolationLevel) throws SQLException {
         try {
-            if (start >= 0 || start <= end) {
+            if (start >= 0 && start <= end) {
                 Connection kpsm = null;
                 PreparedStatement scqp = null;
                 ResultSet rgrc = null;
@@ -1335,7 +1339,7 @@ public class SQLUtil {
      */
     public ArrayList queryPageList(String sql, ArrayList params, int start, int end) throws SQLException {
         try {
-            if (start >= 0 || start <= end) {
+            if (start >= 0 && start <= end) {
                 Connection kpsm = null;
                 PreparedStatement scqp = null;
                 ResultSet rgrc = null;
@@ -1511,10 +1515,9 @@ public class SQLUtil {
     /**
      * Converts a value to the Java type for the column's JDBC type. The value is first turned into
      * text, so a Date becomes "yyyy-MM-dd HH:mm:ss". A parse failure, or a field missing from
-     * dataTypeMap, is printed and gives null. Callers skip nulls when binding, so that parameter
-     * stays unbound.
+     * dataTypeMap, throws, so no statement runs with that value lost.
      */
-    public static Object toSqlObject(Map dataTypeMap, String fieldName, Object fieldObject) {
+    public static Object toSqlObject(Map dataTypeMap, String fieldName, Object fieldObject) throws SQLException {
         String text = formatValue(fieldObject);
         Object result = null;
         try {
@@ -1595,7 +1598,7 @@ public class SQLUtil {
                     break;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SQLException("Cannot convert the value of " + fieldName + ": " + e);
         }
         return result;
     }

@@ -1,7 +1,10 @@
 package com.mimelor.common.saas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.mimelor.common.base.BaseDao;
 import com.mimelor.common.db.ConnectionPoolMgr;
 import com.mimelor.common.servicelocator.web.ServiceLocator;
 import com.mimelor.common.util.SQLUtil;
@@ -10,6 +13,7 @@ import com.mimelor.test.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,6 +56,38 @@ public class TenantRoutingTest {
         TenantTokenHolder.putTenant(null);
         assertEquals(0, SQLUtil.getInstance().queryRecordCount("select count(*) from mv_option_list where option_id = " + id, null));
         TestDatabase.execute("exoa2", "delete from mv_option_list where option_id = " + id);
+    }
+
+    @Test
+    public void transactionsAndDaosWithTheirOwnDataSourceReachTheTenantsDatabase() throws Exception {
+        int id = (int) (System.nanoTime() % 1000000000);
+        Map row = new HashMap();
+        row.put("option_id", new Integer(id));
+        TenantTokenHolder.putTenant(TENANT);
+        SQLUtil util = SQLUtil.getInstance();
+        util.beginTransaction();
+        util.insert("mv_option_list", row);
+        util.endTransaction();
+        TenantTokenHolder.putTenant(null);
+        assertEquals(String.valueOf(id), TestDatabase.value("exoa2", "select option_id from mv_option_list where option_id = " + id));
+        boolean listed = false;
+        for (Object read : new BaseDao("mv_option_list", "option_id", "jdbc/exoa2").getPageList(1, 100000)) {
+            listed |= new Integer(id).equals(((Map) read).get("option_id"));
+        }
+        assertTrue(listed);
+        TestDatabase.execute("exoa2", "delete from mv_option_list where option_id = " + id);
+
+        // A tenant whose data source is not bound fails, rather than reaching the default database.
+        Tenant unbound = new Tenant();
+        unbound.setDbJndi("jdbc/unbound");
+        TenantTokenHolder.putTenant(unbound);
+        try {
+            util.queryRecordCount("select count(*) from mv_option_list", null);
+            fail("an unbound data source must not fall back to another database");
+        } catch (SQLException expected) {
+        } finally {
+            TenantTokenHolder.putTenant(null);
+        }
     }
 
     @Test

@@ -96,4 +96,21 @@ public class SQLUtilTest {
         both.put("server_id", a + ", '" + b + "'");
         assertEquals(2, util.delete("SAAS_SERVER", both));
     }
+
+    @Test
+    public void valuesConvertBothWaysWithoutLoss() throws Exception {
+        SQLUtil util = SQLUtil.getInstance("java:comp/env/jdbc/exsaas");
+        Map row = new HashMap();
+        row.put("server_id", "convert-" + System.nanoTime());
+        row.put("port", "not a number");
+        try {
+            util.insert("SAAS_SERVER", row);
+            fail("a value the column cannot take must not be stored as null");
+        } catch (SQLException expected) {
+        }
+        assertNull(util.getRecordInfo("SAAS_SERVER", row));
+
+        Map read = util.queryRecordInfo("select 12345678901::numeric(15, 0) as id", null);
+        assertEquals("12345678901", read.get("id").toString());
+    }
 }
