@@ -222,9 +222,11 @@ public class SaasService {
         if (System.getProperty("excellence.oa.debug","false").equals("true")) {
           e.printStackTrace();
         }
+        // A failed lookup is not cached, so the next call asks the database again.
+        return SaasService.getDefaultTenant();
       }
-      // A missing or failed lookup caches the default tenant under this id, so later calls skip
-      // the database until the entry is replaced.
+      // A missing tenant caches the default tenant under this id, so later calls skip the
+      // database until the entry is replaced.
       if (tenant == null) {
         tenant = SaasService.getDefaultTenant();
       }

@@ -986,8 +986,8 @@ public class CommonCache
         {
             return;
         }
-        // Messages without a cache key are not handled at all.
-        if (message.getCacheKey() == null)
+        // Messages without a cache key are handled only when they refresh a group or all caches.
+        if (message.getCacheKey() == null && message.getEventType() != SynchronizeMessage.EVENT_TYPE_REFRESHED)
         {
             return;
         }
@@ -1029,6 +1029,20 @@ public class CommonCache
         // 如果消息的租户ID为空值或者为默认租户，则不需要检查当前实例是否包含指定租户。
         if (SaasService.getInstance().getLocalServerId() != null && message.getTenantId() != null && !SaasService.getDefaultTenantId().equals(message.getTenantId()) && !"".equals(message.getTenantId()) && SaasService.getInstance().getLocalTenants().get(message.getTenantId()) == null)
         {
+            return;
+        }
+
+        // refreshGroup names a group and the no-argument refresh names none.
+        if (message.getCacheKey() == null)
+        {
+            if (message.getGroupKey() == null)
+            {
+                tenantCaches.clear();
+            }
+            else
+            {
+                getTenantCache(message.getTenantId()).remove(message.getGroupKey());
+            }
             return;
         }
 

@@ -101,6 +101,7 @@ public class CacheConfig {
 	 * @param capacity
 	 */
 	public void setCapacity(int capacity){
+		cachedString = null;
 		this.capacity = capacity;
 	}
 	

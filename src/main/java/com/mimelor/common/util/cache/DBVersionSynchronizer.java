@@ -66,7 +66,7 @@ public class DBVersionSynchronizer implements Synchronizer{
 		return defaultHandler;
 	}
 
-	public void startSynchronize(SynchronizeMessage msg) {
+	public synchronized void startSynchronize(SynchronizeMessage msg) {
 		if(msg==null||msg.getCacheKey()==null){
 			return;
 		}
@@ -135,10 +135,18 @@ public class DBVersionSynchronizer implements Synchronizer{
 		 */
 		public void run(){
 			// Swaps in a fresh table and processes the old one. It loops until no new changes
-			// arrived during a pass.
-			while(!synchronizer.pendingChanges.isEmpty()){
-				Hashtable processing = synchronizer.pendingChanges;
-				synchronizer.pendingChanges = new Hashtable();	
+			// arrived during a pass. The check and the swap hold the lock startSynchronize holds,
+			// so a queued change is either in a batch or finds no thread and starts one.
+			while(true){
+				Hashtable processing;
+				synchronized(synchronizer){
+					if(synchronizer.pendingChanges.isEmpty()){
+						synchronizer.synchronizeThread = null;
+						return;
+					}
+					processing = synchronizer.pendingChanges;
+					synchronizer.pendingChanges = new Hashtable();
+				}
 				ArrayList tenants = new ArrayList();
 				try {
 					tenants.addAll(SaasService.getInstance().getLocalTenants().values());

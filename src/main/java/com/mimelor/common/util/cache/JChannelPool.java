@@ -48,7 +48,7 @@ public class JChannelPool {
         }
     }
 
-    public JChannel getChannel(String groupName) throws ChannelException {
+    public synchronized JChannel getChannel(String groupName) throws ChannelException {
         if (groupName == null || "".equals(groupName)) {
             return null;
         }
@@ -89,8 +89,8 @@ public class JChannelPool {
         }
 
         public void run() {
+            JChannel channel = null;
             try {
-                JChannel channel = null;
 
                 String protocol = ConfigHelper.getProperty(PROTOCOL_PROPERTY);
                 File protocolFile = null;
@@ -119,6 +119,9 @@ public class JChannelPool {
             } catch (Exception e) {
                 System.out.println("初始化组播通道 " + groupName + " 时发生异常：");
                 e.printStackTrace();
+                if (channel != null) {
+                    channel.close();
+                }
             }
         }
     }

@@ -86,7 +86,8 @@ public class JGroupsSynchronizeHandler implements SynchronizeHandler {
                         message.getTenantId(), message.getGroupKey(),
                         message.getCacheKey(), message.getMessage());
             }
-        } else if (message.getEventType() == SynchronizeMessage.EVENT_TYPE_REMOVED) {
+        } else if (message.getEventType() == SynchronizeMessage.EVENT_TYPE_REMOVED
+                || message.getEventType() == SynchronizeMessage.EVENT_TYPE_REFRESHED) {
             if (DEBUG) {
                 System.out.println("JGroupsSynchronizeHandler " +
                         "移除租户" + message.getTenantId() + " 的 " +

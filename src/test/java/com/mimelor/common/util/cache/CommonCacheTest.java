@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.util.CommonCache;
+import com.mimelor.common.util.cache.clear.FIFOStrategy;
 import com.mimelor.test.TestDatabase;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -51,6 +53,16 @@ public class CommonCacheTest {
         assertTrue(Arrays.deepToString(cache.viewAllCache()).contains("elsewhere"));
         cache.refresh();
         assertNull(cache.getCache("other-tenant", "calls", "a"));
+    }
+
+    @Test
+    public void firstInFirstOutHoldsForEntriesCreatedMonthsApart() throws Exception {
+        CacheWrapper older = new CacheWrapper("t", "older", new Integer(1));
+        CacheWrapper newer = new CacheWrapper("t", "newer", new Integer(2));
+        Field created = CacheWrapper.class.getDeclaredField("createTime");
+        created.setAccessible(true);
+        created.set(older, new Date(newer.getCreateTime().getTime() - 30L * 24 * 3600 * 1000));
+        assertTrue(new FIFOStrategy().compare(older, newer) < 0);
     }
 
     @Test

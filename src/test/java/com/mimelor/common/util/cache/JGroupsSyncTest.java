@@ -57,6 +57,17 @@ public class JGroupsSyncTest {
     }
 
     @Test
+    public void refreshesClearTheOtherInstance() throws Exception {
+        cache.setCache("fresh", "k", (Object) "v");
+        cache.setCache("fresh", "j", (Object) "w");
+        assertEquals("w", peerAnswers("get fresh j", "w"));
+        cache.refresh("fresh", "k");
+        assertEquals("null", peerAnswers("get fresh k", "null"));
+        cache.refreshGroup("fresh");
+        assertEquals("null", peerAnswers("get fresh j", "null"));
+    }
+
+    @Test
     public void readIdsAreSharedWithTheOtherInstance() throws Exception {
         InfoListMaskCache mask = InfoListMaskCache.getInstance();
         mask.addId(5);

@@ -17,8 +17,7 @@ public class FIFOStrategy
      * An earlier creation time compares smaller, so the oldest entries are cleared first.
      */
     public int compare(CacheWrapper wrapper1, CacheWrapper wrapper2) {
-        return (int) (wrapper1.getCreateTime().getTime() -
-                      wrapper2.getCreateTime().getTime());
+        return wrapper1.getCreateTime().compareTo(wrapper2.getCreateTime());
     }
 
     public String getName() {
