@@ -1176,7 +1176,8 @@ public class BaseAction extends Action {
 		sdf = new SimpleDateFormat("yyyy-MM-dd");
 		long end = sdf.parse(endtime).getTime();
 		List dlist = new ArrayList();
-		if (start > end) {
+		// The range is checked against the full end time; end itself is the end's day.
+		if (start > new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(endtime).getTime()) {
 			return null;
 		} else {
 			while (end > start) {

@@ -26,11 +26,14 @@ public abstract class EventListener {
 	public abstract String getName();
 
 	/**
-	 * Clears the claim only after trigger returns.
+	 * Clears the claim once trigger returns or throws.
 	 */
 	public void hear(final Event event) {
-		trigger(event);
-		release();
+		try {
+			trigger(event);
+		} finally {
+			release();
+		}
 	}
 	
 	public abstract void trigger(Event event);

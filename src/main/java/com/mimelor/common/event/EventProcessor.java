@@ -88,6 +88,11 @@ public class EventProcessor {
 				EventListenerRequester rh=null;
 				synchronized (pool) {
 					rh=(EventListenerRequester)pool.deq();
+					// Finding the pool empty, the thread gives up its place under the lock that
+					// triggerEvent takes, so an event queued after that starts a new thread.
+					if(rh==null&&Thread.currentThread()==processorThread){
+						processorThread=null;
+					}
 				}
 				// A null from deq ends the loop, and with it the thread.
 				if(rh==null){

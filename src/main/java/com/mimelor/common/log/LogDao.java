@@ -63,6 +63,8 @@ public class LogDao {
 		if(categoryId!=-1){
 			sql.append(" and  category_id = ? order by logtime desc");
 			params.add(new Integer(categoryId));
+		}else{
+			sql.append(" order by logtime desc");
 		}
 	
 		list = (List) sqlUtil.getPage(sql.toString(), params, pageNo, pageSize).getList();

@@ -6,8 +6,11 @@ import com.mimelor.common.event.EventProcessor;
 import com.mimelor.common.util.SQLUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.rmi.server.UID;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,17 +33,18 @@ public class Logger{
 
   public Logger(){}
 
-  private String createLogFileName()
+  private String createLogFileName() throws IOException
   {
-    // Names have one-second precision, so two exports in the same second share a file name and the
-    // later one overwrites the earlier.
     SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
     Date d = new Date();
     String date = s.format(d);
-    // The file goes directly into the user's home directory, with the timestamp as its whole name
-    // and no extension.
-    StringBuffer name = new StringBuffer(String.valueOf(System.getProperty("user.home"))).append(File.separator).append(date);
-    return name.toString();
+    // The file goes directly into the user's home directory, named by the timestamp and a number
+    // that keeps two exports of the same second apart, with no extension.
+    return File.createTempFile(date, "", new File(String.valueOf(System.getProperty("user.home")))).getPath();
+  }
+
+  private static String xml(Object value) {
+    return StringUtils.replaceEach(String.valueOf(value), new String[] {"&", "<", ">"}, new String[] {"&amp;", "&lt;", "&gt;"});
   }
 
   private static final String DEBUG_NAME       = "debug";
@@ -434,9 +438,10 @@ public class Logger{
   }
   public String toXMLString(List originResult) throws IOException{
     String fileName = createLogFileName();
-    FileWriter writer = null;
+    Writer writer = null;
     try{
-      writer = new FileWriter(fileName);
+      // Written in GBK, the encoding the XML declaration names.
+      writer = new OutputStreamWriter(new FileOutputStream(fileName), "GBK");
       StringBuffer result = new StringBuffer();
       // For a null list the file is still created, left empty, and its name returned.
       if(originResult != null){
@@ -449,14 +454,14 @@ public class Logger{
           Map map = (HashMap) iterator.next();
           result.append(getTypeName(Integer.parseInt(map.get("type").toString()))).append("</type>").append("\n");
           // Only the description is wrapped in CDATA, padded with one space on each side. The
-          // other fields are written as they are.
+          // text fields are written with &, < and > escaped.
           result.append("\t\t<description><![CDATA[ ").append(map.get("description")).append(" ]]></description>").append("\n");
           result.append("\t\t<logtime>").append(map.get("logtime")).append("</logtime>").append("\n");
-          result.append("\t\t<source>").append(map.get("source")).append("</source>").append("\n");
-          result.append("\t\t<event>").append(map.get("event")).append("</event>").append("\n");
-          result.append("\t\t<username>").append(map.get("username")).append("</username>").append("\n");
-          result.append("\t\t<ip>").append(map.get("ip")).append("</ip>").append("\n");
-          result.append("\t\t<machine>").append(map.get("machine")).append("</machine>").append("\n");
+          result.append("\t\t<source>").append(xml(map.get("source"))).append("</source>").append("\n");
+          result.append("\t\t<event>").append(xml(map.get("event"))).append("</event>").append("\n");
+          result.append("\t\t<username>").append(xml(map.get("username"))).append("</username>").append("\n");
+          result.append("\t\t<ip>").append(xml(map.get("ip"))).append("</ip>").append("\n");
+          result.append("\t\t<machine>").append(xml(map.get("machine"))).append("</machine>").append("\n");
           result.append("\t</log>").append("\n");
         }
         result.append("</xml-log>");

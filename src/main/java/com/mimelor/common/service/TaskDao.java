@@ -93,7 +93,8 @@ public class TaskDao extends BaseDao{
 					task.setTenantId(tenant.getTenantId());
 					taskList.add(task);
 				}
-				sql1.execute("update " + this.tableName +" set status=1");
+				// Only the rows started here are marked running.
+				sql1.execute("update " + this.tableName +" set status=1 where start_flag=1");
 			}
 			catch(Exception ex){
 				System.out.println("初始化租户"+tenant.getTenantId()+"的定时服务发生错误：");

@@ -23,6 +23,8 @@ public class TaskManager
         
         if (taskPool == null)
             taskPool = new ArrayList();
+        if (timer == null)
+            timer = new Timer();
     }
     
     /**
@@ -33,6 +35,8 @@ public class TaskManager
     {
         if (taskPool == null)
             taskPool = new ArrayList();
+        if (timer == null)
+            timer = new Timer();
         Iterator it = taskl.iterator();
         while (it.hasNext())
         {
@@ -41,12 +45,13 @@ public class TaskManager
     }
     
     /**
-     * After this, the timer field stays null. Any later start call on a recreated manager reaches
-     * a null timer.
+     * Cancels the timer and its thread. A manager created later starts a new timer.
      */
     public static void close()
     {
         taskPool = null;
+        if (timer != null)
+            timer.cancel();
         timer = null;
         instance = null;
     }

@@ -40,6 +40,7 @@ public class TaskServiceTest {
         assertTrue(pooled(flagged));
         assertFalse(pooled(unflagged));
         assertEquals("1", status(flagged));
+        assertFalse("1".equals(status(unflagged)));
 
         servlet.destroy();
         assertFalse(pooled(flagged));

@@ -267,6 +267,9 @@ public class AttachFileDAO {
     }
 
     AttachFileVO attach = findAttachFile(attachID);
+    if (attach == null) {
+      throw new AttachFileException(module, "downloadFile", "附件不存在：" + attachID);
+    }
     downloadFile(response, attach.getAttachDir(), attach.getAttachName(), attach.getContentType());
   }
 
@@ -280,6 +283,9 @@ public class AttachFileDAO {
   public void downloadFile(HttpServletResponse response, int attachID) throws AttachFileException {
 
     AttachFileVO attach = findAttachFile(attachID);
+    if (attach == null) {
+      throw new AttachFileException(module, "downloadFile", "附件不存在：" + attachID);
+    }
     downloadFile(response, attach.getAttachDir(), attach.getAttachName(), attach.getContentType());
   }
 
@@ -978,7 +984,11 @@ public class AttachFileDAO {
       createAttachFile(attach);
 
     } catch (Exception ex) {
-      ex.printStackTrace();
+      // The caller learns of the failure, and no file without its row is left behind.
+      if (f != null) {
+        f.delete();
+      }
+      throw ex;
     } finally {
 
       try {
@@ -998,6 +1008,7 @@ public class AttachFileDAO {
     int readByte = 0;
     FileOutputStream os = null;
 
+    File f = null;
     String newFileName = null;
     AttachFileVO attach = null;
 
@@ -1035,7 +1046,7 @@ public class AttachFileDAO {
         dir.mkdirs();
       }
 
-      File f = new File(oapath);
+      f = new File(oapath);
 
       os = new FileOutputStream(f);
 
@@ -1060,7 +1071,11 @@ public class AttachFileDAO {
       createAttachFile(attach);
 
     } catch (Exception ex) {
-      ex.printStackTrace();
+      // The caller learns of the failure, and no file without its row is left behind.
+      if (f != null) {
+        f.delete();
+      }
+      throw ex;
     } finally {
 
       try {

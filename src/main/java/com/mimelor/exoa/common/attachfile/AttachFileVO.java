@@ -112,10 +112,10 @@ public class AttachFileVO {
     String attachStr = "";
     attachStr = new StringBuffer("ModuleID:").append(moduleID).
         append(";AttachName:").
-        append(this.getAttachName()).
+        append(attachName).
         append(";AttachType:").append(this.getAttachType()).
         append(";AttachFile:").
-        append(this.getAttachFile()).
+        append(attachFile).
         append(";AttachDir:").append(this.getAttachDir()).
         append(";recordID:").append(this.getRecordID()).
         append(";AttachID:").append(this.getAttachID()).

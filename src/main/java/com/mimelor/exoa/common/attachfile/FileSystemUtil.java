@@ -36,14 +36,19 @@ public class FileSystemUtil {
 
 	public void copy(File inFile, File outFile) throws IOException {
 		InputStream in = new FileInputStream(inFile);
-		OutputStream out = new FileOutputStream(outFile);
-		byte buf[] = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0)
-			out.write(buf, 0, len);
-
-		in.close();
-		out.close();
+		try {
+			OutputStream out = new FileOutputStream(outFile);
+			try {
+				byte buf[] = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+					out.write(buf, 0, len);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	public void copyDirectory(File src, File dest) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mimelor.common.OAConstant;
 import com.mimelor.common.UserInfo;
@@ -13,6 +14,8 @@ import com.mimelor.test.TestDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -95,6 +98,31 @@ public class AttachFileDAOTest {
         assertEquals("2,2", new String(Files.readAllBytes(new File(two.getAttachDir()).toPath())));
         assertEquals("hi", dao.getRequestFormParas().get("note"));
         dao.deleteAttachFile(MODULE, record);
+    }
+
+    @Test
+    public void aStreamThatFailsIsReportedAndLeavesNoFile() throws Exception {
+        AttachFileDAO dao = new AttachFileDAO();
+        int record = (int) (System.nanoTime() % 1000000000);
+        InputStream broken = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        File dir = new File(dao.getUploadPath(MODULE));
+        long files = Files.walk(dir.toPath()).filter(Files::isRegularFile).count();
+        try {
+            dao.uploadFile(broken, "c.txt", MODULE, record, "7");
+            fail("a failed upload must not look stored");
+        } catch (IOException expected) {
+        }
+        try {
+            dao.uploadFile(broken, "c.txt", MODULE, record, "7", "group");
+            fail("a failed upload must not look stored");
+        } catch (IOException expected) {
+        }
+        assertEquals(files, Files.walk(dir.toPath()).filter(Files::isRegularFile).count());
+        assertFalse(dao.hasAttachFile(MODULE, record));
     }
 
     @Test
