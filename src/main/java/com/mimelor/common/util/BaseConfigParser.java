@@ -1,5 +1,6 @@
 package com.mimelor.common.util;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.digester.Digester;
@@ -44,7 +45,12 @@ public abstract class BaseConfigParser
         Object converComponents = null;
         // Returns the object that the digester's rules build for the document root; parse and I/O
         // errors go to the caller as exceptions.
-        return digester.parse(url.openStream());
+        InputStream in = url.openStream();
+        try {
+            return digester.parse(in);
+        } finally {
+            in.close();
+        }
     }
     
     /**

@@ -120,8 +120,8 @@ public class CalendarTool{
     public HashMap getDaysMap(String date)
     {
         if (date == null
-                || date.indexOf("-") != -1 && date.indexOf(".") != -1
-                && date.indexOf("/") != -1)
+                || date.indexOf("-") == -1 && date.indexOf(".") == -1
+                && date.indexOf("/") == -1)
         {
             return null;
         }
@@ -149,8 +149,8 @@ public class CalendarTool{
     public HashMap getExtendWeekMap(String date)
     {
         if (date == null
-                || date.indexOf("-") != -1 && date.indexOf(".") != -1
-                && date.indexOf("/") != -1)
+                || date.indexOf("-") == -1 && date.indexOf(".") == -1
+                && date.indexOf("/") == -1)
         {
             return null;
         }
@@ -187,10 +187,10 @@ public class CalendarTool{
      */
     public long  getIntervalDays(String beginDate,String endDate){
         long i = 0;
-        // A null date gives 0.
+        // A null date, or one with none of the separators '-', '.' and '/', gives 0.
         if(beginDate == null || endDate == null
-                || (beginDate.indexOf("-") != -1 && beginDate.indexOf(".") != -1 && beginDate.indexOf("/") != -1) 
-                || (endDate.indexOf("-") != -1 && endDate.indexOf(".") != -1 && endDate.indexOf("/") != -1))
+                || (beginDate.indexOf("-") == -1 && beginDate.indexOf(".") == -1 && beginDate.indexOf("/") == -1) 
+                || (endDate.indexOf("-") == -1 && endDate.indexOf(".") == -1 && endDate.indexOf("/") == -1))
             return i;
         int [] tmpDate1 = parseDate(beginDate);
         int [] tmpDate2 = parseDate(endDate);
@@ -199,9 +199,9 @@ public class CalendarTool{
         GregorianCalendar calendar2 = new GregorianCalendar(tmpDate2[0],
                                 tmpDate2[1] - 1, tmpDate2[2]);
         long intervalMilli = calendar2.getTimeInMillis()-calendar1.getTimeInMillis();
-        // The result is end minus begin, truncated toward zero and negative when end is earlier.
-        // 2004-1-1 to 2004-1-31 gives 30.
-        i = (intervalMilli/1000)/3600/24;
+        // The result is end minus begin in days, negative when end is earlier, rounded so that a
+        // daylight-saving hour does not cost a day. 2004-1-1 to 2004-1-31 gives 30.
+        i = Math.round(intervalMilli / (1000.0 * 3600 * 24));
         return i;
     }
     
@@ -212,8 +212,8 @@ public class CalendarTool{
         String startdate = null;
         String enddate = null;
         if (date == null
-                || date.indexOf("-") != -1 && date.indexOf(".") != -1
-                && date.indexOf("/") != -1)
+                || date.indexOf("-") == -1 && date.indexOf(".") == -1
+                && date.indexOf("/") == -1)
         {
             return null;
         }
@@ -250,8 +250,8 @@ public class CalendarTool{
         String tmp = "";
         String tmp2 = "";
         if (date == null
-                || date.indexOf("-") != -1 && date.indexOf(".") != -1
-                && date.indexOf("/") != -1)
+                || date.indexOf("-") == -1 && date.indexOf(".") == -1
+                && date.indexOf("/") == -1)
         {
             return null;
         }
@@ -331,8 +331,8 @@ public class CalendarTool{
     }
     public String getWeekName(String date){
         if (date == null
-                || date.indexOf("-") != -1 && date.indexOf(".") != -1
-                && date.indexOf("/") != -1)
+                || date.indexOf("-") == -1 && date.indexOf(".") == -1
+                && date.indexOf("/") == -1)
         {
             return null;
         }

@@ -7,7 +7,6 @@ import java.util.Map;
  *
  */
 public class HtmlUtils {
-	private static String result;
 	private static String NBSP = "&nbsp;";
 
 	/**
@@ -135,7 +134,7 @@ public class HtmlUtils {
 			public static String getHtmlString(Map hash, String fieldName) {
 		if ((hash == null) || (hash.get(fieldName) == null))
 			return NBSP;
-		result = hash.get(fieldName).toString().trim();
+		String result = hash.get(fieldName).toString().trim();
 		if ((result == null) || (result.length() <= 0)) {
 			return NBSP;
 		}
@@ -186,7 +185,7 @@ public class HtmlUtils {
 			public static String getString(Map hash, String fieldName) {
 		if (hash == null)
 			return "";
-		result = (String)hash.get(fieldName);
+		String result = (String)hash.get(fieldName);
 		if ((result == null) || (result.length() <= 0)) {
 			return "";
 		}
@@ -199,7 +198,7 @@ public class HtmlUtils {
 				public static String getTextString(Map hash, String fieldName) {
 		if ((hash == null) || (hash.get(fieldName) == null))
 			return "";
-		result = hash.get(fieldName).toString().trim();
+		String result = hash.get(fieldName).toString().trim();
 		if ((result == null) || (result.length() <= 0)) {
 			return "";
 		}
@@ -217,11 +216,11 @@ public class HtmlUtils {
 	 */
 	public static String getTimeStameString(Map hash, String fieldName) {
 		// Returns the text from the first space up to the second colon, so "yyyy-MM-dd HH:mm:ss"
-		// gives " HH:mm" with its leading space. With fewer than two colons the whole value comes
-		// back.
+		// gives " HH:mm" with its leading space, and a value without a space is read from its
+		// start. With fewer than two colons the whole value comes back.
 		if ((hash == null) || (hash.get(fieldName) == null))
 			return "";
-		result = hash.get(fieldName).toString();
+		String result = hash.get(fieldName).toString();
 		if (result == null || result.length() <= 0) {
 			return "";
 		}
@@ -229,7 +228,7 @@ public class HtmlUtils {
 		int indexEnd = 0;
 		if (((indexEnd = result.indexOf(":")) > 0)
 				&& ((indexEnd = result.indexOf(":", indexEnd + 1)) > 0)) {
-			return result.substring(indexStart, indexEnd);
+			return result.substring(Math.max(indexStart, 0), indexEnd);
 		}
 		return result;
 	}
@@ -240,7 +239,7 @@ public class HtmlUtils {
 	public static String getTimeString(Map hash, String fieldName) {
 		if ((hash == null) || (hash.get(fieldName) == null))
 			return "";
-		result = hash.get(fieldName).toString();
+		String result = hash.get(fieldName).toString();
 		if (result == null || result.length() <= 0) {
 			return "";
 		}
@@ -254,8 +253,8 @@ public class HtmlUtils {
 
 				/**
 				 * Accepts '-', '.' or '/' as the separator, with '.' checked first. Null or empty
-				 * input gives {0,0,0}. On a NumberFormatException, parts parsed before it keep
-				 * their values and the rest stay 0.
+				 * input gives {0,0,0}. On a NumberFormatException or a missing part, parts parsed
+				 * before it keep their values and the rest stay 0.
 				 */
 				protected static int[] parseDate(String dateTime) {
 		if (dateTime == null || dateTime.length() == 0) {
@@ -278,7 +277,7 @@ public class HtmlUtils {
 			year = Integer.parseInt(dateTimeA[0]);
 			month = Integer.parseInt(dateTimeA[1]);
 			day = Integer.parseInt(dateTimeA[2]);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
 		}
 		int[] result = new int[3];

@@ -11,6 +11,7 @@ import com.mimelor.test.TestDatabase;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,5 +64,25 @@ public class SharedCallsTest {
     @Test
     public void htmlStringIsEscapedForText() {
         assertEquals("&lt;b&gt;&amp;<br>x", HtmlUtils.getHtmlString(Collections.singletonMap("f", "<b>&\nx"), "f"));
+    }
+
+    @Test
+    public void datesAndTimesWithoutEveryPartStillConvert() {
+        assertEquals(" 10:20", HtmlUtils.getTimeStameString(Collections.singletonMap("t", "2024-03-05 10:20:30"), "t"));
+        assertEquals("10:20", HtmlUtils.getTimeStameString(Collections.singletonMap("t", "10:20:30"), "t"));
+        assertEquals("2024年3月0日", HtmlUtils.convertChinaFormat("2024-03"));
+        assertEquals(0, new CalendarTool().getIntervalDays("20240301", "2024-03-31"));
+        assertEquals(0, new CalendarTool().getIntervalDays("", "2024-03-31"));
+    }
+
+    @Test
+    public void aDaylightSavingChangeCostsNoDay() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(30, new CalendarTool().getIntervalDays("2024-03-01", "2024-03-31"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
