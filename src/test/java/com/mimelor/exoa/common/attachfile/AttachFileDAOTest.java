@@ -123,6 +123,7 @@ public class AttachFileDAOTest {
         }
         assertEquals(files, Files.walk(dir.toPath()).filter(Files::isRegularFile).count());
         assertFalse(dao.hasAttachFile(MODULE, record));
+        assertTrue(new AttachFileVO().toString().contains("AttachName:null"));
     }
 
     @Test
