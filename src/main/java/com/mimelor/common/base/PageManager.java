@@ -115,17 +115,20 @@ public class PageManager implements Serializable {
 	 * @param pageNo Page No.
 	 */
 	private void gotoPage(int pageNo) {
-		// The upper bound is checked first, and a page below 1 (also when totalPage is 0) gives
-		// page 1. totalPage is the value from the last refreshState. For pageNo 3 with size 30
+		// The upper bound is checked first, so when totalPage is 0 any positive pageNo gives
+		// curPage 0. totalPage is the value from the last refreshState. For pageNo 3 with size 30
 		// this gives 61..90, and refreshState later clips the end to totalRecord.
 		if (pageNo > this.totalPage)
 			this.curPage = this.totalPage;
+		else if (pageNo <= 0)
+			this.curPage = 1;
 		else
 			this.curPage = pageNo;
-		if (this.curPage <= 0)
-			this.curPage = 1;
 		this.startRecord = (this.curPage - 1) * this.pageSize + 1;
 		this.endRecord = this.startRecord + this.pageSize - 1;
+		// Page 0 of an empty list is empty, marked by start 0 as in gotoFirstPage.
+		if (this.startRecord < 1)
+			this.startRecord = 0;
 	}
 
 	/**
