@@ -146,7 +146,7 @@ public class SaasService {
      return defaultTenantId;
    }
 
-   public static SaasService getInstance() {
+   public static synchronized SaasService getInstance() {
      if (instance == null) {
        instance = new SaasService();
      }

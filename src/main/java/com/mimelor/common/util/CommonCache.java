@@ -415,7 +415,7 @@ public class CommonCache
     /**
      * Creates the shared instance on first call; later calls return the same one.
      */
-    public static CommonCache getInstance()
+    public static synchronized CommonCache getInstance()
     {
         if (instance == null)
         {
