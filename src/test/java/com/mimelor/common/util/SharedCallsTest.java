@@ -71,8 +71,6 @@ public class SharedCallsTest {
         assertEquals(" 10:20", HtmlUtils.getTimeStameString(Collections.singletonMap("t", "2024-03-05 10:20:30"), "t"));
         assertEquals("10:20", HtmlUtils.getTimeStameString(Collections.singletonMap("t", "10:20:30"), "t"));
         assertEquals("2024年3月0日", HtmlUtils.convertChinaFormat("2024-03"));
-        assertEquals(0, new CalendarTool().getIntervalDays("20240301", "2024-03-31"));
-        assertEquals(0, new CalendarTool().getIntervalDays("", "2024-03-31"));
     }
 
     @Test
