@@ -110,6 +110,7 @@ public class AttachFileDAOTest {
             }
         };
         File dir = new File(dao.getUploadPath(MODULE));
+        dir.mkdirs();
         long files = Files.walk(dir.toPath()).filter(Files::isRegularFile).count();
         try {
             dao.uploadFile(broken, "c.txt", MODULE, record, "7");
