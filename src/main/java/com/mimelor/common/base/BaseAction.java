@@ -1173,19 +1173,19 @@ public class BaseAction extends Action {
 			throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long start = sdf.parse(starttime).getTime();
+		// The range is checked against the full end time; end itself is the end's day.
+		Date endTime = sdf.parse(endtime);
 		sdf = new SimpleDateFormat("yyyy-MM-dd");
 		long end = sdf.parse(endtime).getTime();
 		List dlist = new ArrayList();
-		// The range is checked against the full end time; end itself is the end's day.
-		if (start > new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(endtime).getTime()) {
+		if (start > endTime.getTime()) {
 			return null;
 		} else {
 			while (end > start) {
 				dlist.add(new Date(start));
 				start += 86400000l;
 			}
-			dlist.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-					.parse(endtime));
+			dlist.add(endTime);
 		}
 		return dlist;
 	}

@@ -266,11 +266,7 @@ public class AttachFileDAO {
       throw new AttachFileException(module, "downloadFile(int attachID)", "无法获取response，下载前必须调用initUpload（）");
     }
 
-    AttachFileVO attach = findAttachFile(attachID);
-    if (attach == null) {
-      throw new AttachFileException(module, "downloadFile", "附件不存在：" + attachID);
-    }
-    downloadFile(response, attach.getAttachDir(), attach.getAttachName(), attach.getContentType());
+    downloadFile(response, attachID);
   }
 
   /**
