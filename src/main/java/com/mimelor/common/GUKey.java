@@ -15,11 +15,11 @@ public class GUKey implements Serializable {
 	private int moduleId;
 	private String resourceId;
 
-	public GUKey(int module_id, int resource_id) {
-		this.moduleId = module_id;
+	public GUKey(int moduleId, int resourceId) {
+		this.moduleId = moduleId;
 		// The resource id is kept as its decimal text, so new GUKey(0, 17) equals new GUKey(0,
 		// "17"), since both hold "17".
-		this.resourceId = String.valueOf(resource_id);
+		this.resourceId = String.valueOf(resourceId);
 	}
 
 	public GUKey(int moduleId, String resourceId) {

@@ -11,13 +11,13 @@ public class OAObjectFactory {
 	private static final Object EMPTY_ARGS[] = new Object[0];
 
 	private static Class loadClassWithContextLoader(String name) {
-		ClassLoader CL = Thread.currentThread().getContextClassLoader();
-		Class toRet = null;
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Class loadedClass = null;
 		try {
-			toRet = Class.forName(name, true, CL);
+			loadedClass = Class.forName(name, true, loader);
 		} catch (ClassNotFoundException e) {
 		}
-		return toRet;
+		return loadedClass;
 	}
 
 	/**
@@ -40,9 +40,7 @@ public class OAObjectFactory {
 		if (factoryClass == null)
 			return null;
 		try {
-			Object object = ConstructorUtils.invokeConstructor(factoryClass,
-					params);
-			return object;
+			return ConstructorUtils.invokeConstructor(factoryClass, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,6 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
@@ -33,9 +32,8 @@ public class Properties {
 			NodeList nl = root.getElementsByTagName("property");
 			for (int i = 0; i < nl.getLength(); i++) {
 				Element element = (Element) nl.item(i);
-				Node node = element;
 				if (element.getAttribute("name").equals(key)) {
-					Text text = (Text) node.getFirstChild();
+					Text text = (Text) element.getFirstChild();
 					return StringUtils.trim(text.getNodeValue());
 				}
 			}

@@ -40,8 +40,8 @@ public class ResourceVO implements Serializable {
 		operations = new HashSet();
 	}
 
-	public void addOperations(Collection children) {
-		operations.addAll(children);
+	public void addOperations(Collection newOperations) {
+		operations.addAll(newOperations);
 	}
 
 	public void appendChild(ResourceVO node) {

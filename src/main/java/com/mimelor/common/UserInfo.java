@@ -106,8 +106,7 @@ public class UserInfo implements Serializable {
 		// Returns null when no user is stored in the session; a new empty session may be created
 		// as a side effect.
 		HttpSession session = request.getSession();
-		UserInfo u = (UserInfo) session.getAttribute(OAConstant.SESSION_USER_KEY);
-		return u;
+		return (UserInfo) session.getAttribute(OAConstant.SESSION_USER_KEY);
 	}
 
 	public String getUsername() {

@@ -1,5 +1,6 @@
 package com.mimelor.common.base;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.UserInfo;
 import com.mimelor.common.config.ConfigHelper;
 import com.mimelor.common.log.Logger;
@@ -249,16 +250,8 @@ public class BaseAction extends Action {
 
 	public BaseAction() {
 		super();
-		this.actionParamCls = new Class[] {
-				classActionMapping != null ? classActionMapping
-						: (classActionMapping = classForName(
-								"org.apache.struts.action.ActionMapping")),
-				classActionForm != null ? classActionForm : (classActionForm = classForName(
-						"org.apache.struts.action.ActionForm")),
-				classHttpServletRequest != null ? classHttpServletRequest : (classHttpServletRequest = classForName(
-						"javax.servlet.http.HttpServletRequest")),
-				classHttpServletResponse != null ? classHttpServletResponse : (classHttpServletResponse = classForName(
-						"javax.servlet.http.HttpServletResponse")) };
+		this.actionParamCls = new Class[] { ActionMapping.class, ActionForm.class,
+				HttpServletRequest.class, HttpServletResponse.class };
 		this.actionCodeMap = new HashMap();
 		this.methods = new HashMap();
 		pageManagerName = "PageManager";
@@ -572,7 +565,7 @@ public class BaseAction extends Action {
 	 * 
 	 */
 	public static String getActionName(HttpServletRequest req) {
-		return (String) req.getParameter(REQUEST_PARAMNAME_ACTIONNAME);
+		return req.getParameter(REQUEST_PARAMNAME_ACTIONNAME);
 	}
 
 	/**
@@ -616,10 +609,10 @@ public class BaseAction extends Action {
 		}
 		String pageAction = req.getParameter("pageAction");
 		if (pageAction == null) {
-			pageAction = "FIRST_ENTER";
+			pageAction = PageManager.firstEnter;
 			pm = new PageManager(); // 重置pageManager
 		}
-		if (pageAction.equals("FIRST_ENTER") || pageAction.equals("REFLASH_PAGE")) {
+		if (pageAction.equals(PageManager.firstEnter) || pageAction.equals(PageManager.reflashPage)) {
 			// 首次进入和刷新页面后，需要取得总记录数
 			pm.setTotalRecord(this.countRecords());
 		}
@@ -654,10 +647,10 @@ public class BaseAction extends Action {
 		}
 		String pageAction = req.getParameter("pageAction");
 		if (pageAction == null) {
-			pageAction = "FIRST_ENTER";
+			pageAction = PageManager.firstEnter;
 			pm = new PageManager(); // 重置pageManager
 		}
-		if (pageAction.equals("FIRST_ENTER")) {
+		if (pageAction.equals(PageManager.firstEnter)) {
 			// 首次进入时以页大小作为记录数
 			pm.setTotalRecord(pm.getPageSize());
 		}
@@ -672,7 +665,7 @@ public class BaseAction extends Action {
 		ArrayList list = (ArrayList) pageInfo.get("pageList");
 		if (total != oldTotal) {
 			pm.setTotalRecord(total);
-			pm.activePageAction("REFLASH_PAGE", req);
+			pm.activePageAction(PageManager.reflashPage, req);
 		}
 		if (list != null && list.size() > 0) {
 			req.setAttribute("pageList", list);
@@ -766,9 +759,9 @@ public class BaseAction extends Action {
 			ActionForm form, HttpServletRequest req, HttpServletResponse res)
 			throws BaseException {
 		Object obj = null;
-		Method args = null;
+		Method method = null;
 		try {
-			args = getActionMethod(actionName);
+			method = getActionMethod(actionName);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			throw new BaseException(null,
@@ -777,11 +770,11 @@ public class BaseAction extends Action {
 			e.printStackTrace();
 			throw new BaseException(null, "不存在方法:" + actionName);
 		}
-		if (args != null) {
+		if (method != null) {
 			Object[] params = new Object[] { mapping, form, req, res };
 			try {
 				this.bug(req, "执行方法：" + actionName);
-				obj = args.invoke(this, params);
+				obj = method.invoke(this, params);
 				if (obj != null) {
 					return obj;
 				}
@@ -827,15 +820,15 @@ public class BaseAction extends Action {
 					break;
 				case ACTION_EDIT_PAGE:
 					// 编辑对像页
-					forwardAction = editPage(mapping, form, req, res);;
+					forwardAction = editPage(mapping, form, req, res);
 					break;
 				case ACTION_EDIT:
 					// 编辑对像
-					forwardAction = edit(mapping, form, req, res);;
+					forwardAction = edit(mapping, form, req, res);
 					break;
 				case ACTION_VIEW_PAGE:
 					// 查看对像页
-					forwardAction = viewPage(mapping, form, req, res);;
+					forwardAction = viewPage(mapping, form, req, res);
 					break;
 				case ACTION_SEARCH:
 					// 执行搜索
@@ -862,14 +855,14 @@ public class BaseAction extends Action {
 		if ("execute".equals(actionName) || "perform".equals(actionName)) {
 			throw new NoSuchMethodException(actionName);
 		}
-		Method args = null;
+		Method method = null;
 		synchronized (this.methods) {
-			if ((args = (Method) this.methods.get(actionName)) == null) {
-				args = this.actioncl.getMethod(actionName, this.actionParamCls);
-				this.methods.put(actionName, args);
+			if ((method = (Method) this.methods.get(actionName)) == null) {
+				method = this.actioncl.getMethod(actionName, this.actionParamCls);
+				this.methods.put(actionName, method);
 			}
 		}
-		return args;
+		return method;
 	}
 
 	/**
@@ -883,10 +876,10 @@ public class BaseAction extends Action {
 		if (actionName == null) {
 			return false;
 		}
-		Method args = null;
+		Method method = null;
 		try {
-			args = getActionMethod(actionName);
-			if (args != null) {
+			method = getActionMethod(actionName);
+			if (method != null) {
 				return true;
 			}
 		} catch (SecurityException e) {
@@ -907,9 +900,7 @@ public class BaseAction extends Action {
 		if (req == null)
 			return null;
 		HttpSession session = req.getSession();
-		UserInfo info = null;
-		info = (UserInfo) session.getAttribute("EXOAUSER");
-		return info;
+		return (UserInfo) session.getAttribute(OAConstant.SESSION_USER_KEY);
 	}
 
 	/**
@@ -1059,9 +1050,7 @@ public class BaseAction extends Action {
 	 * @return
 	 */
 	public String getCurrIP(HttpServletRequest req) {
-		String ip = null;
-		ip = req.getRemoteAddr();
-		return ip;
+		return req.getRemoteAddr();
 	}
 
 	/**
@@ -1071,9 +1060,7 @@ public class BaseAction extends Action {
 	 * @return
 	 */
 	public String getCurrHostName(HttpServletRequest req) {
-		String hostName = null;
-		hostName = req.getRemoteHost();
-		return hostName;
+		return req.getRemoteHost();
 	}
 
 	/**
@@ -1161,12 +1148,10 @@ public class BaseAction extends Action {
 	 */
 	public String getResource(String module, String token, String def)
 			throws BaseException {
-		String ret = null;
 		MessageResources messageResources = MessageResources
 				.getMessageResources(module);
 		// def is the text for a missing key, not an argument of the message.
-		ret = messageResources.isPresent(token) ? messageResources.getMessage(token) : def;
-		return ret;
+		return messageResources.isPresent(token) ? messageResources.getMessage(token) : def;
 	}
 
 	public static List getIntervalDate(String starttime, String endtime)
@@ -1183,7 +1168,7 @@ public class BaseAction extends Action {
 		} else {
 			while (end > start) {
 				dlist.add(new Date(start));
-				start += 86400000l;
+				start += 86400000L;
 			}
 			dlist.add(endTime);
 		}
@@ -1199,9 +1184,7 @@ public class BaseAction extends Action {
 	 */
 	public static BaseObject mapToBaseObject(Map tMap, Class cl)
 			throws Exception {
-		BaseObject result = null;
-		result = BaseObject.mapToBaseObject(tMap, cl);
-		return result;
+		return BaseObject.mapToBaseObject(tMap, cl);
 	}
 
 	/***************************************************************************
@@ -1239,21 +1222,4 @@ public class BaseAction extends Action {
 			BaseException e) {
 		return new ActionMethodResult(result, e);
 	}
-
-	static Class classActionMapping;
-
-	static Class classActionForm;
-
-	static Class classHttpServletRequest;
-
-	static Class classHttpServletResponse;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

@@ -6,6 +6,7 @@ import com.mimelor.common.util.Page;
 import com.mimelor.common.util.SQLUtil;
 import com.mimelor.common.util.Table;
 
+import java.sql.Connection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class BaseDao implements IDao {
 	protected SQLUtil sqlUtil = null;
 	
 	/* VO Class */
-	protected Class voClassName = loadClass("com.mimelor.common.base.BaseObject");
+	protected Class voClassName = BaseObject.class;
 	
 	/* Table */
 	protected String tableName = null;
@@ -111,16 +112,6 @@ public class BaseDao implements IDao {
 	 * @param className 类名
 	 * @return Class
 	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class surfaces as an Error rather than a checked exception, so it also
-			// escapes field initialisation.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * 创建一个新数据
 	 * 
@@ -135,10 +126,7 @@ public class BaseDao implements IDao {
 		// A new GUID is written only when the map holds no guid yet, so a guid the object already
 		// has is kept. Tables without a guid column ignore the entry on insert.
 		if (cond.get("guid") == null) {
-			String guid = null;
-			GUIDGenerator o = GUIDGenerator.getInstance();// 创建新的guid
-			guid = o.getGUID();
-			cond.put("guid", guid);
+			cond.put("guid", GUIDGenerator.getInstance().getGUID());// 创建新的guid
 		}
 		
 		return insert(cond);
@@ -343,7 +331,7 @@ public class BaseDao implements IDao {
 	public Table getTable() throws Exception {
 		Table table = null;
 		SQLUtil sql = getSQLUtil();
-		table = new Table(sql.getConnection(2), tableName);
+		table = new Table(sql.getConnection(Connection.TRANSACTION_READ_COMMITTED), tableName);
 		return table;
 	}
 

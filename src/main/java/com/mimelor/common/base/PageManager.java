@@ -2,7 +2,6 @@ package com.mimelor.common.base;
 
 import java.io.Serializable;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -320,11 +319,11 @@ public class PageManager implements Serializable {
 			gotoPrePage();
 			break;
 		case CODE_REFLASH_PAGE:
-			String pageSiz = ((ServletRequest) request).getParameter(artPageSize);
-			if (pageSiz != null) {
+			String pageSizeParam = request.getParameter(artPageSize);
+			if (pageSizeParam != null) {
 				// A non-numeric pageSize throws NumberFormatException, which is not wrapped in
 				// BaseException.
-				applyPageSize(Integer.parseInt(((ServletRequest) request).getParameter(artPageSize)));
+				applyPageSize(Integer.parseInt(pageSizeParam));
 			} else {
 				applyPageSize(-1);
 			}
@@ -337,8 +336,8 @@ public class PageManager implements Serializable {
 			break;
 		case CODE_GO_PAGE:
 			// Without a page parameter the positions stay unchanged, but refreshState still runs.
-			if (((ServletRequest) request).getParameter(artPageNo) != null)
-				gotoPage(Integer.parseInt(((ServletRequest) request).getParameter(artPageNo)));
+			if (request.getParameter(artPageNo) != null)
+				gotoPage(Integer.parseInt(request.getParameter(artPageNo)));
 			break;
 		default:
 			gotoFirstPage();

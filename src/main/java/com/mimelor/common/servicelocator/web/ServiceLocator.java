@@ -309,7 +309,7 @@ public class ServiceLocator
 	 */			
 	public EJBHome getRemoteHome(String realName, Class classType) throws ServiceLocatorException 
 	{
-		EJBHome localHome 				= null;
+		EJBHome remoteHome 				= null;
 		ServiceLocatorException exception 	= null;
 		
 		try 
@@ -318,14 +318,14 @@ public class ServiceLocator
 			{
 				// A cached home is returned without narrowing again, so classType is ignored on a
 				// cache hit.
-				localHome = (EJBHome) cache.get(realName);	
+				remoteHome = (EJBHome) cache.get(realName);	
 			} 
 			else 
 			{
 				// narrow rejects an object not of classType. That failure is wrapped and leads on
 				// to the fallback names.
-				localHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName), classType);
-				cache.put(realName, localHome);
+				remoteHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName), classType);
+				cache.put(realName, remoteHome);
 			}
 		} 
 		catch (NamingException ex) 
@@ -337,14 +337,14 @@ public class ServiceLocator
 			exception = new ServiceLocatorException(ex);
 		}
 		
-		if (localHome == null)
+		if (remoteHome == null)
 		{
 			try
 			{
 				// Same fallback order as getLocalHome, and each result is still narrowed to
 				// classType.
-				localHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName.replaceFirst("java:comp/env/", "")), classType);
-				cache.put(realName, localHome);
+				remoteHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName.replaceFirst("java:comp/env/", "")), classType);
+				cache.put(realName, remoteHome);
 			}
 			catch (NamingException ex) 
 			{
@@ -356,12 +356,12 @@ public class ServiceLocator
 			}
 		}
 
-		if (localHome == null)
+		if (remoteHome == null)
 		{
 			try
 			{
-				localHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName.replaceFirst("java:comp/env/", "java:")), classType);
-				cache.put(realName, localHome);
+				remoteHome = (EJBHome) PortableRemoteObject.narrow(context.lookup(realName.replaceFirst("java:comp/env/", "java:")), classType);
+				cache.put(realName, remoteHome);
 			}
 			catch (NamingException ex) 
 			{
@@ -373,12 +373,12 @@ public class ServiceLocator
 			}
 		}
 		
-		if ((localHome == null) && (exception != null))
+		if ((remoteHome == null) && (exception != null))
 		{
 			throw exception;
 		}
 		
-		return localHome;
+		return remoteHome;
 	}
 
 	/**

@@ -28,12 +28,8 @@ public class OptionDao extends BaseDao{
 				"SELECT * FROM mv_option_list WHERE type='")
 				.append(type == null ? null : type.replace("'", "''")).append("' and name<>'type' order by option_id").toString();
 	
-		try{
-			// Single quotes in type are doubled so they stay inside the SQL literal; a null type
-			// becomes the text null. Rows named type are excluded.
-			return SQLUtil.getInstance().query(sql);
-		}catch (Exception e) {
-			throw e;
-		}
+		// Single quotes in type are doubled so they stay inside the SQL literal; a null type
+		// becomes the text null. Rows named type are excluded.
+		return SQLUtil.getInstance().query(sql);
 	}
 }
