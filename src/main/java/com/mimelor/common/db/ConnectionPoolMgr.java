@@ -59,8 +59,7 @@ public class ConnectionPoolMgr {
 	 * @throws SQLException
 	 */
 	public Connection getConnection() throws SQLException {
-		Connection cnnDB = SQLUtil.getInstance().getConnection();
-		return cnnDB;
+		return SQLUtil.getInstance().getConnection();
 	}
 	
 	/**
@@ -70,8 +69,7 @@ public class ConnectionPoolMgr {
 	 * @throws SQLException
 	 */
 	public Connection getConnection(int type) throws SQLException {
-		Connection cnnDB = SQLUtil.getInstance().getConnection(type);
-		return cnnDB;
+		return SQLUtil.getInstance().getConnection(type);
 	}
 
 	/**
@@ -84,8 +82,7 @@ public class ConnectionPoolMgr {
 	public Connection getConnection(String tenantId, int type) throws SQLException {
 		Tenant tenant = SaasService.getInstance().getTenant(tenantId);
 		SQLUtil sqlUtil = SQLUtil.getInstance(tenant.getDbJndi());
-		Connection cnnDB = sqlUtil.getConnection(type);
-		return cnnDB;
+		return sqlUtil.getConnection(type);
 	}
 	
 	/**
@@ -105,7 +102,7 @@ public class ConnectionPoolMgr {
 	 * @return 连接池
 	 */
 	public static ConnectionPoolMgr getPool() {
-		return (instance);
+		return instance;
 	}
 	
 	/**

@@ -100,16 +100,11 @@ public class DBOperate {
 	 * @throws Exception
 	 */
 	public void closeDB(Connection conn) throws Exception {
-		try {
-			if (conn == null) {
-				return;
-			}
-			if (!conn.isClosed()) {
-				conn.close();
-			}
-			conn = null;
-		} catch (Exception e) {
-			throw e;
+		if (conn == null) {
+			return;
+		}
+		if (!conn.isClosed()) {
+			conn.close();
 		}
 	}
 
@@ -119,15 +114,10 @@ public class DBOperate {
 	 * @throws Exception
 	 */
 	protected void closeStatement(Statement stmt) throws Exception {
-		try {
-			if (stmt == null) {
-				return;
-			}
-			stmt.close();
-			stmt = null;
-		} catch (Exception e) {
-			throw e;
+		if (stmt == null) {
+			return;
 		}
+		stmt.close();
 	}
 
 	/**
@@ -136,14 +126,10 @@ public class DBOperate {
 	 * @throws Exception
 	 */
 	public void commitTrans(Connection conn) throws Exception {
-		try {
-			if (conn == null) {
-				return;
-			}
-			conn.commit();
-		} catch (Exception e) {
-			throw e;
+		if (conn == null) {
+			return;
 		}
+		conn.commit();
 	}
 
 	/**
@@ -343,7 +329,7 @@ public class DBOperate {
 	 */
 	public Map getTableInfo(String szTableName) throws Exception {
 		Map map = new HashMap();
-		Connection conn = SQLUtil.getInstance().getConnection(2);
+		Connection conn = SQLUtil.getInstance().getConnection(Connection.TRANSACTION_READ_COMMITTED);
 		ResultSet resultSet = null;
 		PreparedStatement statement = null;
 		try {
@@ -360,8 +346,8 @@ public class DBOperate {
 				szColumnNames[i - 1] = meta.getColumnName(i).toLowerCase();
 				intType[i - 1] = meta.getColumnType(i);
 			}
-			map.put("columnNames", szColumnNames);
-			map.put("columnType", intType);
+			map.put(Map2Sql.COLUMN_NAMES, szColumnNames);
+			map.put(Map2Sql.COLUMN_TYPE, intType);
 			resultSet.close();
 			statement.close();
 		} finally {
@@ -388,16 +374,16 @@ public class DBOperate {
 	 * @return 键
 	 */
 	public String getTableKey(String table) {
-		DatabaseMetaData con = null;
+		DatabaseMetaData metaData = null;
 		String columnName = "";
 		Connection conn = null;
 		Statement statement = null;
 		try {
-			conn = SQLUtil.getInstance().getConnection(2);
-			if (con == null) {
-				con = conn.getMetaData();
+			conn = SQLUtil.getInstance().getConnection(Connection.TRANSACTION_READ_COMMITTED);
+			if (metaData == null) {
+				metaData = conn.getMetaData();
 			}
-			ResultSet rs = con.getPrimaryKeys(null, null, table);
+			ResultSet rs = metaData.getPrimaryKeys(null, null, table);
 			while (rs.next()) {
 				columnName = (String) rs.getObject("COLUMN_NAME");
 				break;
@@ -555,11 +541,7 @@ public class DBOperate {
 	 * @throws Exception
 	 */
 	public void rollbackTrans(Connection conn) throws Exception {
-		try {
-			conn.rollback();
-		} catch (Exception e) {
-			throw e;
-		}
+		conn.rollback();
 	}
 
 	/**

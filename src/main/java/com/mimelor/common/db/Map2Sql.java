@@ -47,12 +47,8 @@ public class Map2Sql {
 		Map map = null;
 		DBOperate db = new DBOperate();
 		try {
-			try {
-				map = db.getTableInfo(szTableName);
-				map.put(szTableName, szTableName);
-			} catch (Exception e) {
-				throw (e);
-			}
+			map = db.getTableInfo(szTableName);
+			map.put(szTableName, szTableName);
 		} catch (Throwable t) {
 		}
 		return map;
@@ -104,7 +100,6 @@ public class Map2Sql {
 			StringBuffer strbSQLValue = new StringBuffer();
 			map = this.getTableInfo(szTableName);
 			String[] szColumnNames = (String[]) map.get(COLUMN_NAMES);
-			int[] szColumnType = (int[]) map.get(COLUMN_TYPE);
 			int intNum = szColumnNames.length;
 			boolean firstSet = true;
 			String strValue = null;
@@ -142,15 +137,9 @@ public class Map2Sql {
 	 */
 	public String getRecordInfo(String szTableName) throws Exception {
 		StringBuffer strbSQL = new StringBuffer("select * from ");
-		Map map = null;
-		try {
-			map = this.getTableInfo(szTableName);
-			String szKeyName = (String) map.get(KEY_NAME);
-			strbSQL.append(szTableName).append(" where ").append(map.get(KEY_NAME)).append(" = ");
-			strbSQL.append(map.get((String) map.get(KEY_NAME)));
-		} catch (Exception e) {
-			throw (e);
-		}
+		Map map = this.getTableInfo(szTableName);
+		strbSQL.append(szTableName).append(" where ").append(map.get(KEY_NAME)).append(" = ");
+		strbSQL.append(map.get(map.get(KEY_NAME)));
 		return (strbSQL.toString());
 	}
 
@@ -167,7 +156,6 @@ public class Map2Sql {
 			Map map = null;
 			map = this.getTableInfo(szTableName);
 			String[] szColumnNames = (String[]) map.get(COLUMN_NAMES);
-			int[] szColumnType = (int[]) map.get(COLUMN_TYPE);
 			int intNum = szColumnNames.length;
 			boolean firstSet = true;
 			strbSQL.append("update ").append(szTableName).append(" set ");

@@ -36,15 +36,11 @@ public class PDao {
 	public void delete(Map map) throws Exception {
 		String szTableName = (String)map.get(Map2Sql.TABLE_NAME);
 		String sql = this.map2Sql.getDeleteSQL(szTableName, map);
-		try {
-			String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
-			sql += (" where " + szKeyName + " = ?");
-			ArrayList values = new ArrayList();
-			values.add(map.get(szKeyName));
-			this.execute(sql, values);
-		} catch (Exception e) {
-			throw e;
-		}		
+		String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
+		sql += (" where " + szKeyName + " = ?");
+		ArrayList values = new ArrayList();
+		values.add(map.get(szKeyName));
+		this.execute(sql, values);
 	}
 	
 	/**
@@ -55,21 +51,17 @@ public class PDao {
 	public void deleteGroup(Map map) throws Exception {
 		String szTableName = (String)map.get(Map2Sql.TABLE_NAME);
 		String sql = this.map2Sql.getDeleteSQL(szTableName, map);
-		try {
-			String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
-			// 键值以逗号分隔，每个值对应一个?
-			String[] keys = String.valueOf(map.get(szKeyName)).split(",");
-			ArrayList values = new ArrayList();
-			StringBuffer marks = new StringBuffer();
-			for (int i = 0; i < keys.length; i++) {
-				marks.append(i == 0 ? "?" : ", ?");
-				values.add(keys[i].trim());
-			}
-			sql += (" where " + szKeyName + " in (" + marks + ")");
-			this.execute(sql, values);
-		} catch (Exception e) {
-			throw e;
-		}		
+		String szKeyName = (String)map.get(Map2Sql.KEY_NAME);
+		// 键值以逗号分隔，每个值对应一个?
+		String[] keys = String.valueOf(map.get(szKeyName)).split(",");
+		ArrayList values = new ArrayList();
+		StringBuffer marks = new StringBuffer();
+		for (int i = 0; i < keys.length; i++) {
+			marks.append(i == 0 ? "?" : ", ?");
+			values.add(keys[i].trim());
+		}
+		sql += (" where " + szKeyName + " in (" + marks + ")");
+		this.execute(sql, values);
 	}
 
 	/**
@@ -82,8 +74,6 @@ public class PDao {
 		try {
 			conn = this.db.connectDB();
 			this.db.execute(strSQL, conn);
-		}catch (Exception e) {
-			throw e;
 		}finally{
 			try {
 				db.closeDB(conn);
@@ -115,7 +105,7 @@ public class PDao {
 	public Map getRecordList(String szFrom, String szWhere, int pageNo, int pageSize) throws Exception {
 		Map map = null;
 		SQLUtil sqlUtil = SQLUtil.getInstance();
-		Connection conn = sqlUtil.getConnection(2);
+		Connection conn = sqlUtil.getConnection(Connection.TRANSACTION_READ_COMMITTED);
 		try {
 			map = this.db.getRecordList(szFrom, szWhere, pageNo, pageSize, conn);
 		} finally {
@@ -135,15 +125,11 @@ public class PDao {
 		StringBuffer strbSQL = new StringBuffer("select * from ");
 		strbSQL.append(szTableName);
 		List list = null;
-		try {
-			String szKeyName = (String)tableInfoMap.get(Map2Sql.KEY_NAME);
-			strbSQL.append(" where ").append(szKeyName).append(" = ?");
-			ArrayList values = new ArrayList();
-			values.add(tableInfoMap.get(szKeyName));
-			list = this.query(strbSQL.toString(), values);
-		} catch (Exception e) {
-			throw e;
-		}
+		String szKeyName = (String)tableInfoMap.get(Map2Sql.KEY_NAME);
+		strbSQL.append(" where ").append(szKeyName).append(" = ?");
+		ArrayList values = new ArrayList();
+		values.add(tableInfoMap.get(szKeyName));
+		list = this.query(strbSQL.toString(), values);
 		return list;
 	}
 
@@ -160,7 +146,7 @@ public class PDao {
 		Map map = new HashMap();
 		String strSQL = "";
 		SQLUtil sqlUtil = SQLUtil.getInstance();
-		Connection conn = sqlUtil.getConnection(2);
+		Connection conn = sqlUtil.getConnection(Connection.TRANSACTION_READ_COMMITTED);
 		try {			
 			StringBuffer strbSQL = new StringBuffer("select * ");
 			strbSQL.append(szFrom).append(szWhere);
@@ -192,13 +178,9 @@ public class PDao {
 	 */
 	public Map getSingleRecord(Map tableInfoMap) throws Exception {
 		Map recordMap = null;
-		try {
-			List recordList = getRecordList(tableInfoMap);
-			if (recordList != null && recordList.size() > 0) {
-				recordMap = (Map)recordList.get(0);
-			}
-		} catch (Exception e) {
-			throw e;
+		List recordList = getRecordList(tableInfoMap);
+		if (recordList != null && recordList.size() > 0) {
+			recordMap = (Map)recordList.get(0);
 		}
 		return recordMap;
 	}
@@ -210,7 +192,7 @@ public class PDao {
 	 */
 	public int getTotalNum(String szWhere) throws Exception{
 		SQLUtil sqlUtil = SQLUtil.getInstance();
-		Connection conn = sqlUtil.getConnection(2);
+		Connection conn = sqlUtil.getConnection(Connection.TRANSACTION_READ_COMMITTED);
 		int num = 0;
 		Map temp = null;
 		try {
@@ -236,11 +218,7 @@ public class PDao {
 		String szTableName = (String)tableInfoMap.get(Map2Sql.TABLE_NAME);
 		ArrayList values = new ArrayList();
 		String sql = this.map2Sql.getInsertSQL(szTableName, tableInfoMap, values);
-		try {
-			this.execute(sql, values);
-		} catch (Exception e) {
-			throw e;
-		}
+		this.execute(sql, values);
 	}
 
 	/**
@@ -254,10 +232,8 @@ public class PDao {
 		Connection conn = null;			
 		try {			
 			SQLUtil sqlUtil = SQLUtil.getInstance();
-			conn = sqlUtil.getConnection(2);
+			conn = sqlUtil.getConnection(Connection.TRANSACTION_READ_COMMITTED);
 			result = this.db.getRecordList(strSQL, conn);
-		}catch (Exception e) {
-			throw e;
 		}finally{
 			this.db.closeDB(conn);
 		}
@@ -272,7 +248,7 @@ public class PDao {
 	 * @throws Exception
 	 */
 	public List query(String strSQL, ArrayList values) throws Exception {
-		Connection conn = SQLUtil.getInstance().getConnection(2);
+		Connection conn = SQLUtil.getInstance().getConnection(Connection.TRANSACTION_READ_COMMITTED);
 		PreparedStatement stmt = null;
 		try {
 			stmt = conn.prepareStatement(strSQL);
@@ -293,8 +269,7 @@ public class PDao {
 	 * @throws Exception
 	 */
 	public Map singleQuery(String strSQL) throws Exception {
-		List list = null;
-		list = this.query(strSQL);
+		List list = this.query(strSQL);
 		Map result = null;
 		if (list == null || list.size() == 0) {
 			result = null;
@@ -315,10 +290,6 @@ public class PDao {
 		String sql = this.map2Sql.getUpdateSQL(szTableName, map, values);
 		sql += (" where " + map.get(Map2Sql.KEY_NAME) + " = ?");
 		values.add(map.get(map.get(Map2Sql.KEY_NAME)));
-		try {
-			this.execute(sql, values);
-		} catch (Exception e) {
-			throw e;
-		}
+		this.execute(sql, values);
 	}
 }

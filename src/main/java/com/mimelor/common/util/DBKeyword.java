@@ -59,21 +59,9 @@ public final class DBKeyword {
 		try {
 			// Entries go into a local table that is published only after every line is parsed, so
 			// readers never see a half-built cache.
-			Hashtable temp = new Hashtable( );
+			Hashtable keywordsByType = new Hashtable( );
 		
-			Class class1;
-			// The Class object is looked up through class$ on first use and then reused from
-			// dbKeywordClass.
-			if (dbKeywordClass == null) {
-				
-				Class tmp = class$("com.mimelor.common.util.DBKeyword");
-				dbKeywordClass = tmp;
-				class1 = tmp;
-			} else {
-				class1 = dbKeywordClass;
-			}
-			
-			is = class1.getResource("/META-INF/DBKeyword.properties").openStream();
+			is = DBKeyword.class.getResource("/META-INF/DBKeyword.properties").openStream();
 			Properties p = new Properties( );
 			p.load(is);
 			
@@ -81,19 +69,19 @@ public final class DBKeyword {
 			// list. For example, "mysql=Order,KEY" stores mysql -> {order, key}. Items are
 			// lower-cased but not trimmed, so spaces after commas become part of a keyword.
 			for (Map.Entry entry : p.entrySet()) {
-				Hashtable tmp2 = (Hashtable)temp.get(entry.getKey());
-				if (tmp2 == null) {
-					tmp2 = new Hashtable();
-					temp.put(entry.getKey(), tmp2);
+				Hashtable typeKeywords = (Hashtable)keywordsByType.get(entry.getKey());
+				if (typeKeywords == null) {
+					typeKeywords = new Hashtable();
+					keywordsByType.put(entry.getKey(), typeKeywords);
 				}
 				String[] keys = ((String)entry.getValue()).split(",");
 				for (int i = 0; i < keys.length; i++) {
 					String key = keys[i].toLowerCase();
-					tmp2.put(key, key);
+					typeKeywords.put(key, key);
 				}
 			}
 			
-			keywordCache = temp;
+			keywordCache = keywordsByType;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -107,26 +95,6 @@ public final class DBKeyword {
 		}
 	}
 
-    static Class dbKeywordClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError.
-     */
-    static Class class$(String className) {
-           try {
-                  return Class.forName(className);
-           } catch (ClassNotFoundException e) {
-                  throw new NoClassDefFoundError(e.getMessage());
-           }
-    }
-	
-	/**
-	 * 为数据库关键字加上转义符
-	 * @param dbType 数据库类型 
-	 * @param keyword 待处理字符串
-	 * @return 处理后的字符串
-	 *
-	 */
 	public static String fixKeyword(String dbType, String keyword) {
 		// Only known keywords are wrapped. mysql "order" becomes `order`. Any type not named
 		// below, oracle included, is also upper-cased, so "user" becomes "USER" in double quotes.

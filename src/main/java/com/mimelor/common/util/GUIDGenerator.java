@@ -114,11 +114,11 @@ public class GUIDGenerator {
 		stringBf.append(":");
 		stringBf.append(Long.toString(secureRandom));
 		md.update(stringBf.toString().getBytes());
-		byte[] sha = md.digest();
+		byte[] digest = md.digest();
 
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < sha.length; ++i) {
-			int b = sha[i] & 0xFF;
+		for (int i = 0; i < digest.length; ++i) {
+			int b = digest[i] & 0xFF;
 			// Pads bytes below 0x10 so every byte yields exactly two characters.
 			if (b < 0x10)
 				sb.append('0');

@@ -185,7 +185,7 @@ public class SQLUtil {
      */
     private void initDatabaseName(boolean isTenant) {
         if (isTenant)
-            databaseName = (String) ConfigHelper.fastGetConfig("common", "databaseType");
+            databaseName = ConfigHelper.fastGetConfig("common", "databaseType");
         if (databaseName == null) {
             Connection connection = null;
             try {
@@ -214,22 +214,22 @@ public class SQLUtil {
      */
     private String currentJndiName() {
 
-        String jjndiName = "";
+        String currentName = "";
         if (useDefaultConfig) {
             if (useJNDI) {
                 Tenant t = TenantTokenHolder.getTenant();
                 if (t == null) {
-                    jjndiName = jndiName;
+                    currentName = jndiName;
                 } else {
-                    jjndiName = t.getDbJndi();
+                    currentName = t.getDbJndi();
                 }
             } else {
-            	jjndiName=jdbcUrl;
+            	currentName=jdbcUrl;
             }
         } else {
-        	jjndiName=jdbcUrl;
+        	currentName=jdbcUrl;
         }
-        return jjndiName;
+        return currentName;
     }
 
     public static void main(String arg[]) throws Exception {
@@ -249,26 +249,26 @@ public class SQLUtil {
         transactionConnection.setAutoCommit(false);
     }
 
-    public static void closeAll(Connection kpsm, Statement scqp, ResultSet rgrc) throws SQLException {
+    public static void closeAll(Connection conn, Statement stmt, ResultSet rs) throws SQLException {
         try {
-            if (rgrc != null) {
-                rgrc.close();
-                rgrc = null;
+            if (rs != null) {
+                rs.close();
+                rs = null;
             }
 
-            if (scqp != null) {
-                scqp.close();
-                scqp = null;
+            if (stmt != null) {
+                stmt.close();
+                stmt = null;
             }
 
-            if (kpsm != null) {
+            if (conn != null) {
                 // The connection is closed only in auto-commit mode. A connection from
                 // beginTransaction has auto-commit off, so it stays open through every call until
                 // endTransaction closes it.
-                if (kpsm.getAutoCommit()) {
-                    if (!kpsm.isClosed()) {
-                        kpsm.close();
-                        kpsm = null;
+                if (conn.getAutoCommit()) {
+                    if (!conn.isClosed()) {
+                        conn.close();
+                        conn = null;
                     }
                 }
             }
@@ -277,48 +277,48 @@ public class SQLUtil {
         }
     }
 
-    public static void closeConnection(Connection kpsm) throws SQLException {
+    public static void closeConnection(Connection conn) throws SQLException {
         try {
-            if (kpsm == null) {
+            if (conn == null) {
                 return;
             }
             // Same rule as closeAll: a connection with auto-commit off belongs to the open
             // transaction and is left open.
-            if (!kpsm.getAutoCommit()) {
+            if (!conn.getAutoCommit()) {
                 return;
             }
-            if (kpsm == null) {
+            if (conn == null) {
                 return;
             }
-            if (kpsm.isClosed())
+            if (conn.isClosed())
                 return;
-            kpsm.close();
-            kpsm = null;
+            conn.close();
+            conn = null;
         } catch (SQLException e) {
             throw new SQLException("Error in SQLUtil closeConnection:\n" + e);
         }
     }
 
-    public static void closeResultSet(ResultSet rgrc) throws SQLException {
+    public static void closeResultSet(ResultSet rs) throws SQLException {
         try {
-            if (rgrc == null) {
+            if (rs == null) {
                 return;
             }
-            rgrc.close();
-            rgrc = null;
+            rs.close();
+            rs = null;
         } catch (SQLException e) {
             throw new SQLException("Error in SQLUtil closeResultSet:\n" + e);
         }
     }
 
-    public static void closeStatement(Statement scqp) throws SQLException {
+    public static void closeStatement(Statement stmt) throws SQLException {
         try {
-            if (scqp == null) {
+            if (stmt == null) {
                 return;
             }
 
-            scqp.close();
-            scqp = null;
+            stmt.close();
+            stmt = null;
         } catch (SQLException e) {
             throw new SQLException("Error in SQLUtil closeStatement:\n" + e);
         }
@@ -336,11 +336,11 @@ public class SQLUtil {
     public int delete(String tableName, Map data, String where, ArrayList values)
             throws SQLException {
         int rowAffects = 0;
-        Connection kpsm = null;
-        PreparedStatement scqp = null;
+        Connection conn = null;
+        PreparedStatement stmt = null;
         try {
-            kpsm = getConnection();
-            Table table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, transformSqlCase(tableName));
+            conn = getConnection();
+            Table table = TableInfo.getInstance().getTable(currentJndiName(), conn, transformSqlCase(tableName));
             StringBuffer sql = new StringBuffer("delete from " + tableName);
             if (where == null || "".equals(where)) {
                 Map<String, Object> hash = new HashMap();
@@ -391,7 +391,7 @@ public class SQLUtil {
                 sql.append(" where " + where);
             }
             long begin = System.currentTimeMillis();
-            scqp = kpsm.prepareStatement(transformSqlCase(sql.toString()));
+            stmt = conn.prepareStatement(transformSqlCase(sql.toString()));
             if (isSqlDebug()) {
                 System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
             }
@@ -399,14 +399,14 @@ public class SQLUtil {
                 for (int k = 0; k < values.size(); k++) {
                     // Null entries are not bound, so their placeholder is left without a value.
                     if (values.get(k) != null) {
-                        scqp.setObject(k + 1, values.get(k));
+                        stmt.setObject(k + 1, values.get(k));
                     }
                 }
             }
-            rowAffects = scqp.executeUpdate();
+            rowAffects = stmt.executeUpdate();
         } finally {
-            closeStatement(scqp);
-            closeConnection(kpsm);
+            closeStatement(stmt);
+            closeConnection(conn);
         }
         return rowAffects;
     }
@@ -492,13 +492,13 @@ public class SQLUtil {
      * never returns a row count.
      */
     public int executeStatement(String sql) throws SQLException {
-        Connection kpsm = null;
-        Statement scqp = null;
+        Connection conn = null;
+        Statement stmt = null;
         try {
-            kpsm = getConnection();
-            scqp = kpsm.createStatement();
+            conn = getConnection();
+            stmt = conn.createStatement();
             long begin = System.currentTimeMillis();
-            boolean hasResultSet = scqp.execute(transformSqlCase(sql));
+            boolean hasResultSet = stmt.execute(transformSqlCase(sql));
             if (isSqlDebug()) {
                 System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
             }
@@ -507,8 +507,8 @@ public class SQLUtil {
             }
             return 0;
         } finally {
-            closeStatement(scqp);
-            closeConnection(kpsm);
+            closeStatement(stmt);
+            closeConnection(conn);
         }
     }
 
@@ -703,11 +703,10 @@ public class SQLUtil {
         int start = (pageIndex - 1) * pageSize + 1;
         int end = start + pageSize - 1;
         Map result = queryPageInfo(sql, params, start, end);
-        int startRecord = (Integer) result.get("pageTotal");
+        int pageTotal = (Integer) result.get("pageTotal");
         List list = (List) result.get("pageList");
         // Page receives the query's total row count as its third argument.
-        Page page = new Page(list, pageSize, startRecord, pageIndex);
-        return page;
+        return new Page(list, pageSize, pageTotal, pageIndex);
     }
 
     public Map getPageInfo(String tableName, String whereSql, String postSql, ArrayList params,
@@ -770,10 +769,10 @@ public class SQLUtil {
 
     public Map getRecordInfo(String tableName, String whereSql, ArrayList values)
             throws SQLException {
-        Connection kpsm = null;
+        Connection conn = null;
         StringBuffer sql = new StringBuffer("");
         try {
-            kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+            conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
             sql.append("select * from ");
             sql.append(tableName);
             StringBuffer where = new StringBuffer("");
@@ -783,7 +782,7 @@ public class SQLUtil {
             }
             sql.append(where);
         } finally {
-            closeConnection(kpsm);
+            closeConnection(conn);
         }
         return queryRecordInfo(sql.toString(), values);
     }
@@ -793,13 +792,13 @@ public class SQLUtil {
      * converted to the column types. Other entries in data are ignored.
      */
     public Map getRecordInfo(String tableName, Map data) throws SQLException {
-        Connection kpsm = null;
+        Connection conn = null;
         Table table = null;
         StringBuffer sql = new StringBuffer("");
         ArrayList values = null;
         try {
-            kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-            table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, tableName);
+            conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+            table = TableInfo.getInstance().getTable(currentJndiName(), conn, tableName);
             sql.append("select * from ");
             sql.append(tableName);
             StringBuffer where = new StringBuffer("");
@@ -830,19 +829,19 @@ public class SQLUtil {
             }
             sql.append(where);
         } finally {
-            closeConnection(kpsm);
+            closeConnection(conn);
         }
         return queryRecordInfo(sql.toString(), values);
     }
 
     public Map getRecordInfo(String tableName, Map data, String whereSql, ArrayList values)
             throws SQLException {
-        Connection kpsm = null;
+        Connection conn = null;
         Table table = null;
         StringBuffer sql = new StringBuffer("");
         try {
-            kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-            table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, tableName);
+            conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+            table = TableInfo.getInstance().getTable(currentJndiName(), conn, tableName);
             sql.append("select * from ");
             sql.append(tableName);
             StringBuffer where = new StringBuffer(" where ");
@@ -874,7 +873,7 @@ public class SQLUtil {
             }
             sql.append(where);
         } finally {
-            closeConnection(kpsm);
+            closeConnection(conn);
         }
         return queryRecordInfo(sql.toString(), values);
     }
@@ -912,9 +911,9 @@ public class SQLUtil {
                     sql.append("*");
                 }
                 sql.append(" from ");
-                Connection kpsm = null;
-                PreparedStatement scqp = null;
-                ResultSet rgrc = null;
+                Connection conn = null;
+                PreparedStatement stmt = null;
+                ResultSet rs = null;
                 if (alTable != null && alTable.size() > 0) {
                     sql.append(StringUtils.StringArrayToString(alTable, ","));
                 } else {
@@ -932,28 +931,27 @@ public class SQLUtil {
                 // returnQueryNum from configuration caps the row count. A missing or non-numeric
                 // setting means no cap.
                 try {
-                    String tmp = (String) ConfigHelper.fastGetConfig("common", "returnQueryNum");
-                    returnQueryNum = Integer.parseInt(tmp);
+                    returnQueryNum = Integer.parseInt(ConfigHelper.fastGetConfig("common", "returnQueryNum"));
                 } catch (Exception e) {
                 }
 
                 try {
-                    kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-                    scqp = kpsm.prepareStatement(transformSqlCase(sql.toString()));
+                    conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                    stmt = conn.prepareStatement(transformSqlCase(sql.toString()));
                     if (values != null && values.size() >= 1) {
                         for (int i = 0; i < values.size(); i++) {
                             if (values.get(i) != null) {
-                                scqp.setObject(i + 1, values.get(i));
+                                stmt.setObject(i + 1, values.get(i));
                             }
                         }
                     }
                     long begin = System.currentTimeMillis();
-                    rgrc = scqp.executeQuery();
+                    rs = stmt.executeQuery();
                     if (isSqlDebug()) {
                         System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                     }
                     ArrayList result = new ArrayList();
-                    Map temp = null;
+                    Map row = null;
                     Object field = null;
                     Object value = null;
                     int columnCount = 0;
@@ -963,7 +961,7 @@ public class SQLUtil {
                     if (alColumn == null || alColumn.size() <= 0) {
                         alColumn = new ArrayList();
                         for (int i = 0; i < alTable.size(); i++) {
-                            Table table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, transformSqlCase(alTable.get(i).toString()));
+                            Table table = TableInfo.getInstance().getTable(currentJndiName(), conn, transformSqlCase(alTable.get(i).toString()));
                             for (int j = 0; j < table.getColumnSize(); j++) {
                                 alColumn.add(table.getNames().get(j));
                             }
@@ -973,14 +971,14 @@ public class SQLUtil {
                         columnCount = alColumn.size();
                     }
                     int currentRecord = 0;
-                    while (rgrc.next()) {
-                        temp = new HashMap();
+                    while (rs.next()) {
+                        row = new HashMap();
                         for (int i = 0; i < columnCount; i++) {
                             field = alColumn.get(i);
-                            value = rgrc.getObject(i + 1);
-                            temp.put(((String) field).toLowerCase(), value);
+                            value = rs.getObject(i + 1);
+                            row.put(((String) field).toLowerCase(), value);
                         }
-                        result.add(temp);
+                        result.add(row);
                         // The row is added before the count check, so the exception fires on row
                         // returnQueryNum + 1 and nothing is returned.
                         if (++currentRecord > returnQueryNum) {
@@ -991,7 +989,7 @@ public class SQLUtil {
                     }
                     return result;
                 } finally {
-                    closeAll(kpsm, scqp, rgrc);
+                    closeAll(conn, stmt, rs);
                 }
             } else {
                 throw new SQLException("TableName is null!");
@@ -1022,52 +1020,52 @@ public class SQLUtil {
     }
 
     public int insert(String tableName, Map data) throws SQLException {
-        Connection kpsm = null;
-        PreparedStatement scqp = null;
+        Connection conn = null;
+        PreparedStatement stmt = null;
         try {
-            kpsm = getConnection();
-            Table table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, transformSqlCase(tableName));
+            conn = getConnection();
+            Table table = TableInfo.getInstance().getTable(currentJndiName(), conn, transformSqlCase(tableName));
             // The table name comes from table metadata here, while update and delete use the name
             // as passed.
-            StringBuffer sql1 = new StringBuffer("insert into " + table.getTableName() + " ( ");
-            StringBuffer sql2 = new StringBuffer(") values (");
+            StringBuffer insertSql = new StringBuffer("insert into " + table.getTableName() + " ( ");
+            StringBuffer valuesSql = new StringBuffer(") values (");
             ArrayList fieldList = table.getNames();
             // Keys are matched to column names in lower case, and null values are skipped so those
             // columns keep their database default. The second loop relies on the same keySet order
             // to bind the placeholders, so data must not change in between.
             for (String key : (Set<String>) data.keySet()) {
                 if (fieldList.contains(key.toLowerCase()) && data.get(key) != null) {
-                    sql1.append(DBKeyword.fixKeyword(databaseName, key)).append(", ");
-                    sql2.append("?").append(", ");
+                    insertSql.append(DBKeyword.fixKeyword(databaseName, key)).append(", ");
+                    valuesSql.append("?").append(", ");
                 }
             }
             // Removes the comma of the trailing ", ". If no key matched there is no "?", and the
             // check below throws.
-            sql1.deleteCharAt(sql1.length() - 2);
-            sql2.deleteCharAt(sql2.length() - 2);
-            sql1.append(sql2.toString());
-            sql1.append(")");
-            if (sql1.toString().indexOf("?") < 0) {
-                throw new SQLException("Error in get insert sql :\n" + sql1.toString());
+            insertSql.deleteCharAt(insertSql.length() - 2);
+            valuesSql.deleteCharAt(valuesSql.length() - 2);
+            insertSql.append(valuesSql.toString());
+            insertSql.append(")");
+            if (insertSql.toString().indexOf("?") < 0) {
+                throw new SQLException("Error in get insert sql :\n" + insertSql.toString());
             }
             int i = 1;
-            scqp = kpsm.prepareStatement(transformSqlCase(sql1.toString()));
+            stmt = conn.prepareStatement(transformSqlCase(insertSql.toString()));
             HashMap dataTypeMap = table.getTypeInfo();
             for (String key : (Set<String>) data.keySet()) {
                 if (fieldList.contains(key.toLowerCase()) && data.get(key) != null) {
-                    scqp.setObject(i, toSqlObject(dataTypeMap, key.toLowerCase(), data.get(key)));
+                    stmt.setObject(i, toSqlObject(dataTypeMap, key.toLowerCase(), data.get(key)));
                     i++;
                 }
             }
             long begin = System.currentTimeMillis();
-            int rowAffects = scqp.executeUpdate();
+            int rowAffects = stmt.executeUpdate();
             if (isSqlDebug()) {
                 System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
             }
             return rowAffects;
         } finally {
-            closeStatement(scqp);
-            closeConnection(kpsm);
+            closeStatement(stmt);
+            closeConnection(conn);
         }
     }
 
@@ -1079,7 +1077,7 @@ public class SQLUtil {
      * Read from configuration on every call.
      */
     public static boolean isSqlDebug() {
-        String debug = (String) ConfigHelper.fastGetConfig("common", "sqlDebug", "false");
+        String debug = ConfigHelper.fastGetConfig("common", "sqlDebug", "false");
         return "true".equals(debug);
     }
 
@@ -1087,7 +1085,7 @@ public class SQLUtil {
      * Returns false only when both JNDI and the default configuration are off.
      */
     public boolean isUseJNDI() {
-        if ((!useJNDI && !useDefaultConfig) == true) {
+        if (!useJNDI && !useDefaultConfig) {
             return false;
         }
         return true;
@@ -1103,22 +1101,22 @@ public class SQLUtil {
 
     public ArrayList query(String sql, ArrayList params, int tIsolationLevel) throws SQLException {
         try {
-            Connection kpsm = null;
-            PreparedStatement scqp = null;
-            ResultSet rgrc = null;
+            Connection conn = null;
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
             ArrayList result = null;
             try {
                 // -1 keeps read-committed. Any other non-negative level replaces it for this
                 // connection.
-                kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
                 if (tIsolationLevel > -1) {
-                    kpsm.setTransactionIsolation(tIsolationLevel);
+                    conn.setTransactionIsolation(tIsolationLevel);
                 }
-                scqp = kpsm.prepareStatement(transformSqlCase(sql));
+                stmt = conn.prepareStatement(transformSqlCase(sql));
                 if (params != null && params.size() >= 1) {
                     for (int i = 0; i < params.size(); i++) {
                         if (params.get(i) != null) {
-                            scqp.setObject(i + 1, params.get(i));
+                            stmt.setObject(i + 1, params.get(i));
                         }
                     }
                 }
@@ -1158,33 +1156,32 @@ public class SQLUtil {
                     lastLicenseCheck = begin;
                 }
                 begin = System.currentTimeMillis();
-                rgrc = scqp.executeQuery();
+                rs = stmt.executeQuery();
                 if (isSqlDebug()) {
                     System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                 }
-                ResultSetMetaData rsmd = rgrc.getMetaData();
+                ResultSetMetaData rsmd = rs.getMetaData();
                 int columnCount = rsmd.getColumnCount();
                 result = new ArrayList();
-                Map temp = null;
+                Map row = null;
 
                 Object field = null;
                 Object value = null;
                 //最大查询条数限制
                 int returnQueryNum = Integer.MAX_VALUE;
                 try {
-                    String tmp = (String) ConfigHelper.fastGetConfig("common", "returnQueryNum");
-                    returnQueryNum = Integer.parseInt(tmp);
+                    returnQueryNum = Integer.parseInt(ConfigHelper.fastGetConfig("common", "returnQueryNum"));
                 } catch (Exception e) {
                 }
                 int currentRecord = 0;
-                while (rgrc.next()) {
-                    temp = new HashMap();
+                while (rs.next()) {
+                    row = new HashMap();
                     for (int i = 0; i < columnCount; i++) {
                         field = rsmd.getColumnLabel(i + 1);
-                        value = getObjectFromRS(rgrc, rsmd, i + 1);
-                        temp.put(((String) field).toLowerCase(), value);
+                        value = getObjectFromRS(rs, rsmd, i + 1);
+                        row.put(((String) field).toLowerCase(), value);
                     }
-                    result.add(temp);
+                    result.add(row);
                     if (++currentRecord > returnQueryNum) {
                         RuntimeException err = new RuntimeException("查询返回的结果集超过" + returnQueryNum + "条，查询sql是" + sql + "，请在exoa-config.xml的common节点配置<returnQueryNum>一次查询返回的记录总数</returnQueryNum>");
                         err.printStackTrace();
@@ -1192,7 +1189,7 @@ public class SQLUtil {
                     }
                 }
             } finally {
-                closeAll(kpsm, scqp, rgrc);
+                closeAll(conn, stmt, rs);
             }
             return result;
         } finally {
@@ -1211,46 +1208,45 @@ public class SQLUtil {
     public Map queryPageInfo(String sql, ArrayList params, int start, int end, int tIsolationLevel) throws SQLException {
         try {
             if (start >= 0 && start <= end) {
-                Connection kpsm = null;
-                PreparedStatement scqp = null;
-                ResultSet rgrc = null;
+                Connection conn = null;
+                PreparedStatement stmt = null;
+                ResultSet rs = null;
                 HashMap result = null;
                 try {
-                    kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                    conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
                     if (tIsolationLevel > -1) {
-                        kpsm.setTransactionIsolation(tIsolationLevel);
+                        conn.setTransactionIsolation(tIsolationLevel);
                     }
-                    scqp = kpsm.prepareStatement(transformSqlCase(sql), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    stmt = conn.prepareStatement(transformSqlCase(sql), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     if (params != null && params.size() >= 1) {
                         for (int i = 0; i < params.size(); i++) {
                             if (params.get(i) != null) {
-                                scqp.setObject(i + 1, params.get(i));
+                                stmt.setObject(i + 1, params.get(i));
                             }
                         }
                     }
                     long begin = System.currentTimeMillis();
-                    rgrc = scqp.executeQuery();
+                    rs = stmt.executeQuery();
                     if (isSqlDebug()) {
                         System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                     }
                     ArrayList pageList = new ArrayList();
                     // The statement was created scroll-insensitive so last() can count all rows
                     // and absolute() can jump to start. With no rows, getRow() returns 0.
-                    rgrc.last();
-                    int pageTotal = rgrc.getRow();
+                    rs.last();
+                    int pageTotal = rs.getRow();
                     // start and end are 1-based and inclusive. A start beyond the total returns an
                     // empty page that still reports the total.
                     if (start > pageTotal) {
-                        Map m = new HashMap();
-                        m.put("pageTotal", new Integer(pageTotal));
-                        m.put("pageList", pageList);
-                        result = (HashMap) m;
+                        result = new HashMap();
+                        result.put("pageTotal", new Integer(pageTotal));
+                        result.put("pageList", pageList);
                         return result;
                     }
-                    ResultSetMetaData rsmd = rgrc.getMetaData();
+                    ResultSetMetaData rsmd = rs.getMetaData();
                     int columnCount = rsmd.getColumnCount();
 
-                    Map temp = null;
+                    Map row = null;
                     Object field = null;
                     Object value = null;
                     // A start of 0 is read as the first row.
@@ -1259,24 +1255,23 @@ public class SQLUtil {
                     }
                     // Example: start 21 and end 30 on 25 rows returns rows 21 to 25 with pageTotal
                     // 25.
-                    if (rgrc.absolute(start)) {
+                    if (rs.absolute(start)) {
                         do {
-                            temp = new HashMap();
+                            row = new HashMap();
                             for (int i = 0; i < columnCount; i++) {
                                 field = rsmd.getColumnLabel(i + 1);
-                                value = getObjectFromRS(rgrc, rsmd, i + 1);
-                                temp.put(((String) field).toLowerCase(), value);
+                                value = getObjectFromRS(rs, rsmd, i + 1);
+                                row.put(((String) field).toLowerCase(), value);
                             }
-                            pageList.add(temp);
+                            pageList.add(row);
                             start++;
-                        } while (rgrc.next() && start <= end);
+                        } while (rs.next() && start <= end);
                     }
-                    Map res = new HashMap();
-                    res.put("pageTotal", new Integer(pageTotal));
-                    res.put("pageList", pageList);
-                    result = (HashMap) res;
+                    result = new HashMap();
+                    result.put("pageTotal", new Integer(pageTotal));
+                    result.put("pageList", pageList);
                 } finally {
-                    closeAll(kpsm, scqp, rgrc);
+                    closeAll(conn, stmt, rs);
                 }
                 return result;
             } else {
@@ -1340,54 +1335,54 @@ public class SQLUtil {
     public ArrayList queryPageList(String sql, ArrayList params, int start, int end) throws SQLException {
         try {
             if (start >= 0 && start <= end) {
-                Connection kpsm = null;
-                PreparedStatement scqp = null;
-                ResultSet rgrc = null;
+                Connection conn = null;
+                PreparedStatement stmt = null;
+                ResultSet rs = null;
                 try {
-                    kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-                    scqp = kpsm.prepareStatement(transformSqlCase(sql), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                    stmt = conn.prepareStatement(transformSqlCase(sql), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     if (params != null && params.size() >= 1) {
                         for (int i = 0; i < params.size(); i++) {
                             if (params.get(i) != null) {
-                                scqp.setObject(i + 1, params.get(i));
+                                stmt.setObject(i + 1, params.get(i));
                             }
                         }
                     }
                     long begin = System.currentTimeMillis();
-                    rgrc = scqp.executeQuery();
+                    rs = stmt.executeQuery();
                     if (isSqlDebug()) {
                         System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                     }
                     ArrayList pageList = new ArrayList();
-                    rgrc.last();
-                    int pageTotal = rgrc.getRow();
+                    rs.last();
+                    int pageTotal = rs.getRow();
                     if (start > pageTotal) {
                         return pageList;
                     }
-                    ResultSetMetaData rsmd = rgrc.getMetaData();
+                    ResultSetMetaData rsmd = rs.getMetaData();
                     int columnCount = rsmd.getColumnCount();
 
-                    Map temp = null;
+                    Map row = null;
                     Object field = null;
                     Object value = null;
                     if (start == 0) {
                         start = 1;
                     }
-                    if (rgrc.absolute(start)) {
+                    if (rs.absolute(start)) {
                         do {
-                            temp = new HashMap();
+                            row = new HashMap();
                             for (int i = 0; i < columnCount; i++) {
                                 field = rsmd.getColumnLabel(i + 1);
-                                value = getObjectFromRS(rgrc, rsmd, i + 1);
-                                temp.put(((String) field).toLowerCase(), value);
+                                value = getObjectFromRS(rs, rsmd, i + 1);
+                                row.put(((String) field).toLowerCase(), value);
                             }
-                            pageList.add(temp);
+                            pageList.add(row);
                             start++;
-                        } while (rgrc.next() && start <= end);
+                        } while (rs.next() && start <= end);
                     }
                     return pageList;
                 } finally {
-                    closeAll(kpsm, scqp, rgrc);
+                    closeAll(conn, stmt, rs);
                 }
             } else {
                 throw new SQLException("Start value must be less than end value!");
@@ -1404,29 +1399,29 @@ public class SQLUtil {
             if (sql.toLowerCase().indexOf("select count(*)") < 0) {
                 throw new SQLException("Must include 'count(*)', nonlicet sql!");
             }
-            Connection kpsm = null;
-            PreparedStatement scqp = null;
-            ResultSet rgrc = null;
+            Connection conn = null;
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
             int result = 0;
             try {
-                kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-                scqp = kpsm.prepareStatement(transformSqlCase(sql));
+                conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                stmt = conn.prepareStatement(transformSqlCase(sql));
                 if (params != null && params.size() >= 1) {
                     for (int i = 0; i < params.size(); i++) {
                         if (params.get(i) != null) {
-                            scqp.setObject(i + 1, params.get(i));
+                            stmt.setObject(i + 1, params.get(i));
                         }
                     }
                 }
                 long begin = System.currentTimeMillis();
-                rgrc = scqp.executeQuery();
+                rs = stmt.executeQuery();
                 if (isSqlDebug()) {
                     System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                 }
-                rgrc.next();
-                result = rgrc.getInt(1);
+                rs.next();
+                result = rs.getInt(1);
             } finally {
-                closeAll(kpsm, scqp, rgrc);
+                closeAll(conn, stmt, rs);
             }
             return result;
         } finally {
@@ -1435,41 +1430,41 @@ public class SQLUtil {
 
     public Map queryRecordInfo(String sql, ArrayList params) throws SQLException {
         try {
-            Connection kpsm = null;
-            PreparedStatement scqp = null;
-            ResultSet rgrc = null;
+            Connection conn = null;
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
             Map result = null;
             try {
-                kpsm = getConnection(Connection.TRANSACTION_READ_COMMITTED);
-                scqp = kpsm.prepareStatement(transformSqlCase(sql));
+                conn = getConnection(Connection.TRANSACTION_READ_COMMITTED);
+                stmt = conn.prepareStatement(transformSqlCase(sql));
                 if (params != null && params.size() >= 1) {
                     for (int i = 0; i < params.size(); i++) {
                         if (params.get(i) != null) {
-                            scqp.setObject(i + 1, params.get(i));
+                            stmt.setObject(i + 1, params.get(i));
                         }
                     }
                 }
                 long begin = System.currentTimeMillis();
-                rgrc = scqp.executeQuery();
+                rs = stmt.executeQuery();
                 if (isSqlDebug()) {
                     System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
                 }
-                ResultSetMetaData rsmd = rgrc.getMetaData();
+                ResultSetMetaData rsmd = rs.getMetaData();
                 int columnCount = rsmd.getColumnCount();
                 result = new HashMap();
                 // No row returns null. When several rows match, only the first is read.
-                if (!rgrc.next()) {
+                if (!rs.next()) {
                     return null;
                 }
                 Object field = null;
                 Object value = null;
                 for (int i = 0; i < columnCount; i++) {
                     field = rsmd.getColumnLabel(i + 1);
-                    value = getObjectFromRS(rgrc, rsmd, i + 1);
+                    value = getObjectFromRS(rs, rsmd, i + 1);
                     result.put(((String) field).toLowerCase(), value);
                 }
             } finally {
-                closeAll(kpsm, scqp, rgrc);
+                closeAll(conn, stmt, rs);
             }
             return result;
         } finally {
@@ -1556,7 +1551,7 @@ public class SQLUtil {
                     // Timestamp.valueOf. Longer text must already include seconds.
                     if (text.length() > 11) {
                         if (text.length() <= 16) {
-                            text = new StringBuffer(String.valueOf(text)).append(":00").toString();
+                            text = text + ":00";
                             result = Timestamp.valueOf(text);
                         } else {
                             result = Timestamp.valueOf(text);
@@ -1569,7 +1564,7 @@ public class SQLUtil {
                 case Types.TIME:
                     if (text.length() > 11) {
                         if (text.length() <= 16) {
-                            text = new StringBuffer(String.valueOf(text)).append(":00").toString();
+                            text = text + ":00";
                             result = Timestamp.valueOf(text);
                         } else {
                             result = Timestamp.valueOf(text);
@@ -1581,7 +1576,7 @@ public class SQLUtil {
                 case Types.TIMESTAMP:
                     if (text.length() > 11) {
                         if (text.length() <= 16) {
-                            text = new StringBuffer(String.valueOf(text)).append(":00").toString();
+                            text = text + ":00";
                             result = Timestamp.valueOf(text);
                         } else {
                             result = Timestamp.valueOf(text);
@@ -1608,7 +1603,7 @@ public class SQLUtil {
         // Only "uppercase" and "lowercase" change the statement; a missing or other setting
         // returns it unchanged. In every case the statement is printed when sqlDebug is on, so
         // this is where executed SQL gets logged.
-        String sqlCaseSet = (String) ConfigHelper.fastGetConfig("common", "sqlCase");
+        String sqlCaseSet = ConfigHelper.fastGetConfig("common", "sqlCase");
         boolean isSqlDebug = isSqlDebug();
         boolean isUpper = false;
         if (sqlCaseSet == null) {
@@ -1662,15 +1657,12 @@ public class SQLUtil {
 
     public int update(String tableName, Map data, String where, ArrayList values)
             throws SQLException {
-        Connection kpsm = null;
-        PreparedStatement scqp = null;
+        Connection conn = null;
+        PreparedStatement stmt = null;
         try {
-            kpsm = getConnection();
-            Table table = TableInfo.getInstance().getTable(currentJndiName(), kpsm, transformSqlCase(tableName));
-            ArrayList values2 = null;
-            if (values != null) {
-                values2 = values;
-            }
+            conn = getConnection();
+            Table table = TableInfo.getInstance().getTable(currentJndiName(), conn, transformSqlCase(tableName));
+            ArrayList whereValues = values;
             values = new ArrayList();
             StringBuffer sql = new StringBuffer("update " + tableName + " set ");
             String key;
@@ -1729,13 +1721,13 @@ public class SQLUtil {
                 sql.append(" where " + where);
                 // Caller values for the where string are bound after all SET values, so their
                 // placeholders must come after the SET list in the statement.
-                if (values2 != null) {
-                    for (int k = 0; k < values2.size(); k++) {
-                        values.add(values2.get(k));
+                if (whereValues != null) {
+                    for (int k = 0; k < whereValues.size(); k++) {
+                        values.add(whereValues.get(k));
                     }
                 }
             }
-            scqp = kpsm.prepareStatement(transformSqlCase(sql.toString()));
+            stmt = conn.prepareStatement(transformSqlCase(sql.toString()));
             if (values != null && values.size() >= 1) {
                 for (int i = 0; i < values.size(); i++) {
                     if (values.get(i) != null) {
@@ -1744,23 +1736,23 @@ public class SQLUtil {
                         // code, so "__null12" becomes setNull(i + 1, 12). Any caller value that
                         // begins with "__null" is bound the same way.
                         if (values.get(i).toString().indexOf("__null") == 0) {
-                            scqp.setNull(i + 1, Integer.parseInt(values.get(i).toString().substring(6)));
+                            stmt.setNull(i + 1, Integer.parseInt(values.get(i).toString().substring(6)));
                         } else {
-                            scqp.setObject(i + 1, values.get(i));
+                            stmt.setObject(i + 1, values.get(i));
                         }
                     }
                 }
             }
             long begin = System.currentTimeMillis();
-            int rowAffects = scqp.executeUpdate();
+            int rowAffects = stmt.executeUpdate();
             if (isSqlDebug()) {
                 System.out.println("SQLUtil query time: " + Long.toString((System.currentTimeMillis() - begin)) + " ms");
             }
 
             return rowAffects;
         } finally {
-            closeStatement(scqp);
-            closeConnection(kpsm);
+            closeStatement(stmt);
+            closeConnection(conn);
         }
     }
 
