@@ -1,5 +1,7 @@
 package com.mimelor.common.saas;
 
+import com.mimelor.common.OAConstant;
+
 import java.sql.SQLException;
 
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
@@ -13,7 +15,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     Tenant tenant = TenantTokenHolder.getTenant();
     // Falls back to this name when no tenant is bound to the thread or the tenant has no JNDI
     // name.
-    String dbJndi = "java:comp/env/jdbc/exoa";     
+    String dbJndi = OAConstant.DATASOURCE_EXOA;     
     if (tenant != null && tenant.getDbJndi() != null) {
       dbJndi = tenant.getDbJndi();
     }

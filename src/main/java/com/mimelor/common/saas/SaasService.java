@@ -1,5 +1,6 @@
 package com.mimelor.common.saas;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.CommonCache;
 import com.mimelor.common.util.SQLUtil;
 
@@ -44,11 +45,11 @@ public class SaasService {
     // SaaS mode is on only if a connection to exsaas opens here. It is never checked again after
     // construction.
     try {
-      conn = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").getConnection();
+      conn = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).getConnection();
       saasEnabled = true;
     } catch (Exception e) {
       System.out.println("SaaS模式关闭。");
-      if (System.getProperty("excellence.oa.debug","false").equals("true")) {
+      if (System.getProperty(OAConstant.DEBUG,"false").equals("true")) {
         e.printStackTrace();
       }
     }
@@ -102,7 +103,7 @@ public class SaasService {
       }
     }
     catch (SQLException e) {
-      if ("true".equals(System.getProperty("excellence.oa.debug"))) {
+      if ("true".equals(System.getProperty(OAConstant.DEBUG))) {
         e.printStackTrace();
       }
     }
@@ -131,14 +132,14 @@ public class SaasService {
 
      defaultTenant.setTenantId(SaasService.getDefaultTenantId());
      defaultTenant.setTenantName("默认");
-     defaultTenant.setHomeDirectory(System.getProperty("oapath"));
+     defaultTenant.setHomeDirectory(System.getProperty(OAConstant.OA_PATH));
      defaultTenant.setDbJndi("jdbc/exoa");
 
      return defaultTenant;
    }
 
    public static String getDefaultTenantId() {
-     String defaultTenantId = System.getProperty("CUSTOMER");
+     String defaultTenantId = System.getProperty(OAConstant.CUSTOMER);
      if (defaultTenantId == null) {
        defaultTenantId = Tenant.DEFAULT_TENANT_ID;
      }
@@ -180,7 +181,7 @@ public class SaasService {
            tempTenants = tenantDao.getTenantsByServer(getLocalServerId());
          }
        } catch (Exception e) {
-         if ("true".equals(System.getProperty("excellence.oa.debug"))) {
+         if ("true".equals(System.getProperty(OAConstant.DEBUG))) {
            e.printStackTrace();
          }
        }
@@ -219,7 +220,7 @@ public class SaasService {
         tenant = tenantDao.getTenant(tenantId);
       }
       catch (SQLException e) {
-        if (System.getProperty("excellence.oa.debug","false").equals("true")) {
+        if (System.getProperty(OAConstant.DEBUG,"false").equals("true")) {
           e.printStackTrace();
         }
         // A failed lookup is not cached, so the next call asks the database again.
@@ -274,8 +275,8 @@ public class SaasService {
   }
 
   public synchronized void reloadLocalServerId() {
-    // The path is <oapath>/serverid. If oapath is unset, String.valueOf makes it "null/serverid".
-    String serverIdFilePath = new StringBuffer(String.valueOf(System.getProperty("oapath"))).append(File.separator).append("serverid").toString();
+    // The path is <oapath>/serverid. If oapath is unset, it is "null/serverid".
+    String serverIdFilePath = System.getProperty(OAConstant.OA_PATH) + File.separator + "serverid";
     File serverIdFile = new File(serverIdFilePath);
     BufferedReader in = null;
 
@@ -288,14 +289,14 @@ public class SaasService {
       localServerId = localServerId.trim();
     }
     catch (FileNotFoundException e) {
-      if (System.getProperty("excellence.oa.debug","false").equals("true")) {
-        System.out.println(new StringBuffer("找不到服务器Id文件。路径是：").append(serverIdFilePath).toString());
+      if (System.getProperty(OAConstant.DEBUG,"false").equals("true")) {
+        System.out.println("找不到服务器Id文件。路径是：" + serverIdFilePath);
         e.printStackTrace();
       }
     }
     catch (NullPointerException e) {
-      if (System.getProperty("excellence.oa.debug","false").equals("true")) {
-        System.out.println(new StringBuffer("服务器Id文件内容有错误。路径是：").append(serverIdFilePath).toString());
+      if (System.getProperty(OAConstant.DEBUG,"false").equals("true")) {
+        System.out.println("服务器Id文件内容有错误。路径是：" + serverIdFilePath);
         e.printStackTrace();
       }
     }
@@ -320,7 +321,7 @@ public class SaasService {
       return false;
     }
 
-    String serverIdFilePath = new StringBuffer(String.valueOf(System.getProperty("oapath"))).append(File.separator).append("serverid").toString();
+    String serverIdFilePath = System.getProperty(OAConstant.OA_PATH) + File.separator + "serverid";
     File serverIdFile = new File(serverIdFilePath);
     FileWriter out = null;
 

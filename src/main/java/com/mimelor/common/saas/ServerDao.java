@@ -1,5 +1,6 @@
 package com.mimelor.common.saas;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.SQLUtil;
 
 import java.sql.SQLException;
@@ -31,7 +32,7 @@ public class ServerDao
         sql.append("delete from ").append(TABLE).append(" where server_id = ?");
         ArrayList params = new ArrayList();
         params.add(serverId);
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").execute(sql.toString(),
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).execute(sql.toString(),
                 params);
     }
     
@@ -41,7 +42,7 @@ public class ServerDao
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append(TABLE);
 
-        List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(
+        List records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(
                 sql.toString());
         Server serverObj = null;
         for (int i = 0; i < records.size(); i++) {
@@ -61,7 +62,7 @@ public class ServerDao
 
         ArrayList params = new ArrayList();
         params.add(serverId);
-        List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(), params);
+        List records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(sql.toString(), params);
 
         // Only the first matching row is used. The result is null when no row matches.
         if (records.size() > 0) {
@@ -74,7 +75,7 @@ public class ServerDao
     public Server insert(Server server) throws SQLException
     {
         // Map keys from toMap serve as column names. The same object is returned unchanged.
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").insert(TABLE,
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).insert(TABLE,
                 server.toMap());
 
         return server;
@@ -82,7 +83,7 @@ public class ServerDao
 
     public void update(Server server) throws SQLException
     {
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").update(TABLE,
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).update(TABLE,
                 server.toMap());
     }
 }

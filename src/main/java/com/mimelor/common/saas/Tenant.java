@@ -1,5 +1,7 @@
 package com.mimelor.common.saas;
 
+import com.mimelor.common.OAConstant;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,8 +36,8 @@ public class Tenant implements Serializable
      * Only this constructor fills the JNDI name and home directory up front.
      */
     public Tenant() {
-      dbJndi = "java:comp/env/jdbc/exoa";
-      homeDirectory = System.getProperty("oapath");
+      dbJndi = OAConstant.DATASOURCE_EXOA;
+      homeDirectory = System.getProperty(OAConstant.OA_PATH);
     }
 
     /**
@@ -133,7 +135,7 @@ public class Tenant implements Serializable
     public void setDbJndi(String dbJndi) {
         // A null argument stores the default JNDI name, so this setter never stores null.
         if (dbJndi == null) {
-            this.dbJndi = "java:comp/env/jdbc/exoa";
+            this.dbJndi = OAConstant.DATASOURCE_EXOA;
         } else {
             this.dbJndi = dbJndi;
         }
@@ -141,7 +143,7 @@ public class Tenant implements Serializable
 
     public void setHomeDirectory(String homeDirectory) {
         if (homeDirectory == null) {
-            this.homeDirectory = System.getProperty("oapath");
+            this.homeDirectory = System.getProperty(OAConstant.OA_PATH);
         } else {
             this.homeDirectory = homeDirectory;
         }

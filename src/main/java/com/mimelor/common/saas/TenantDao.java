@@ -1,5 +1,6 @@
 package com.mimelor.common.saas;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.SQLUtil;
 
 import java.sql.SQLException;
@@ -44,7 +45,7 @@ public class TenantDao
             params.add(oldServer.getServerId());
         }
 
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").execute(sql.toString(),params);
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).execute(sql.toString(),params);
     }
 
     public void delete(String tenantId) throws SQLException
@@ -54,7 +55,7 @@ public class TenantDao
         ArrayList params = new ArrayList();
         params.add(tenantId);
 
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").execute(sql.toString(),params);
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).execute(sql.toString(),params);
     }
 
     public List getAllTenants() throws SQLException
@@ -63,7 +64,7 @@ public class TenantDao
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append(TABLE).append(" order by priority");
 
-        List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString());
+        List records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(sql.toString());
         Tenant tenantObj = null;
         for (int i = 0; i < records.size(); i++) {
             tenantObj = new Tenant((Map) records.get(i));
@@ -82,7 +83,7 @@ public class TenantDao
 
         ArrayList params = new ArrayList();
         params.add(tenantId);
-        List records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(),params);
+        List records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(sql.toString(),params);
 
         // Only the first matching row is used. The result is null when no row matches.
         if (records.size() > 0) {
@@ -104,13 +105,13 @@ public class TenantDao
         // SQL "= null" matches no row, so a null id needs "is null".
         if (serverId == null) {//没有指定服务器Id，那就是用的本服务器
             sql.append(" where server_id is null order by priority");
-            records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString());
+            records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(sql.toString());
         }
         else {
             sql.append(" where server_id = ? order by priority");
             ArrayList params = new ArrayList();
             params.add(serverId);
-            records = SQLUtil.getInstance("java:comp/env/jdbc/exsaas").query(sql.toString(),params);
+            records = SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).query(sql.toString(),params);
         }
         for (int i = 0; i < records.size(); i++) {
             tenant = new Tenant((Map) records.get(i));
@@ -123,13 +124,13 @@ public class TenantDao
     public Tenant insert(Tenant tenant) throws SQLException
     {
         // The same object is returned. Nothing is read back from the table.
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").insert(TABLE,tenant.toMap());
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).insert(TABLE,tenant.toMap());
 
         return tenant;
     }
 
     public void update(Tenant tenant) throws SQLException
     {
-        SQLUtil.getInstance("java:comp/env/jdbc/exsaas").update(TABLE,tenant.toMap());
+        SQLUtil.getInstance(OAConstant.DATASOURCE_EXSAAS).update(TABLE,tenant.toMap());
     }
 }

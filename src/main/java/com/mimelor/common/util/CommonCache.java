@@ -1,5 +1,6 @@
 package com.mimelor.common.util;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.config.ConfigHelper;
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.saas.Tenant;
@@ -31,7 +32,7 @@ public class CommonCache
     /**
      * Read once at class load; only the exact value "true" turns on console output.
      */
-    private final static boolean debug = System.getProperty("excellence.oa.debug") != null && System.getProperty("excellence.oa.debug").equals("true");
+    private final static boolean debug = System.getProperty(OAConstant.DEBUG) != null && System.getProperty(OAConstant.DEBUG).equals("true");
 
     private static CommonCache instance = null;
 
@@ -262,18 +263,18 @@ public class CommonCache
      * 将同步的处理对象加入处理器序列。 如果这个处理对象不是缺省处理对象，则它将被置于首位；缺省处理对象将被加到序列的末尾。
      * 如果所有非缺省处理器均不处理来自其他实例的同步请求，则由缺省处理器最后处理该同步请求。
      * 
-     * @param hander
+     * @param handler
      *            SynchronizeHandler
      */
-    public void addSynchronizeHandler(SynchronizeHandler hander)
+    public void addSynchronizeHandler(SynchronizeHandler handler)
     {
-        if (hander == null)
+        if (handler == null)
         {
             return;
         }
-        if (hander.isDefault())
+        if (handler.isDefault())
         {
-            handlers.add(hander);
+            handlers.add(handler);
         }
         else
         {
@@ -281,7 +282,7 @@ public class CommonCache
              * 非缺省处理器应插载首位。同时，已在其中的缺省处理器不应该变动位置，且不能拦截非缺省处理器。
              */
 
-            handlers.add(0, hander);
+            handlers.add(0, handler);
         }
     }
 
@@ -478,7 +479,7 @@ public class CommonCache
 
         SynchronizeMessage message = new SynchronizeMessage();
         message.setSenderId(getInstanceId());
-        message.setEventType(3);
+        message.setEventType(SynchronizeMessage.EVENT_TYPE_REFRESHED);
 
         // 非单机模式时通知其他实例
         if (!isStandalone())
@@ -563,7 +564,7 @@ public class CommonCache
             message.setTenantId(tenantId);
             message.setGroupKey(group);
             message.setCacheKey(key);
-            message.setEventType(3);
+            message.setEventType(SynchronizeMessage.EVENT_TYPE_REFRESHED);
 
             // 非单机模式时通知其他实例
             if (!isStandalone())
@@ -615,7 +616,7 @@ public class CommonCache
 
         SynchronizeMessage message = new SynchronizeMessage();
         message.setSenderId(getInstanceId());
-        message.setEventType(3);
+        message.setEventType(SynchronizeMessage.EVENT_TYPE_REFRESHED);
         message.setTenantId(tenantId);
         message.setGroupKey(group);
 
@@ -642,16 +643,16 @@ public class CommonCache
     /**
      * 从处理器序列中删除同步处理器。
      * 
-     * @param hander
+     * @param handler
      *            SynchronizeHandler
      */
-    public void removeSynchronizeHandler(SynchronizeHandler hander)
+    public void removeSynchronizeHandler(SynchronizeHandler handler)
     {
-        if (hander == null)
+        if (handler == null)
         {
             return;
         }
-        handlers.remove(hander);
+        handlers.remove(handler);
     }
 
     /**
@@ -790,7 +791,7 @@ public class CommonCache
             event.setKey(key);
 
             // Event types used in this class: 0 insert, 1 update, 2 remove, 3 refresh.
-            message.setEventType(2);
+            message.setEventType(SynchronizeMessage.EVENT_TYPE_REMOVED);
             if (debug)
             {
                 System.out.println("租户" + tenantId + "的" + group + "缓存 " + key + " 被维护性移除。");
@@ -820,7 +821,7 @@ public class CommonCache
 
             if (changed)
             {
-                message.setEventType(1);
+                message.setEventType(SynchronizeMessage.EVENT_TYPE_CHANGED);
                 if (debug)
                 {
                     System.out.println("租户" + tenantId + "的" + group + "缓存 " + key + " 的值被维护性更新。");
@@ -828,7 +829,7 @@ public class CommonCache
             }
             else
             {
-                message.setEventType(0);
+                message.setEventType(SynchronizeMessage.EVENT_TYPE_INITIALIZED);
                 if (debug)
                 {
                     System.out.println("租户" + tenantId + "的" + group + "缓存 " + key + " 的值被维护性插入。");
@@ -1047,7 +1048,7 @@ public class CommonCache
         }
 
         SynchronizeHandler handler = null;
-        boolean defaultHandled = false;
+        boolean handled = false;
 
         /*
          * 将其交由 handlers处理，只要能处理该消息的handler进行处理。 如果没有缺省handler之外的
@@ -1058,7 +1059,7 @@ public class CommonCache
             handler = (SynchronizeHandler) handlers.get(i);
             try
             {
-                if (defaultHandled && handler.isDefault())
+                if (handled && handler.isDefault())
                 {
                     continue;
                 }
@@ -1082,7 +1083,7 @@ public class CommonCache
                 }
 
                 handler.synchronize(message);
-                defaultHandled = true;
+                handled = true;
             }
             catch (Exception e)
             {

@@ -30,7 +30,7 @@ public class CacheFactory {
 	protected CacheFactory(){
 		context = new ClassPathXmlApplicationContext("/META-INF/cacheContext.xml");
 		// The strategy interface is loaded once and kept in the static clearStrategyClass field.
-		Map mapOfClearStrategies = context.getBeansOfType(clearStrategyClass!=null?clearStrategyClass:(clearStrategyClass = loadClass("com.mimelor.common.util.cache.clear.CacheClearStrategy")));
+		Map mapOfClearStrategies = context.getBeansOfType(CacheClearStrategy.class);
 		
 		for(Iterator iter = mapOfClearStrategies.entrySet().iterator();iter.hasNext();){
 			Map.Entry entry = (Map.Entry)iter.next();
@@ -45,24 +45,6 @@ public class CacheFactory {
 	/**
 	 * 通过类名，或得该类。
 	 * @param className
-	 * @return
-	 */
-	static Class loadClass(String className) {
-        Class clazz;
-        try {
-            clazz = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // This is rethrown as an Error, so callers need no checked exception handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return clazz;
-    }
-
-	static Class clearStrategyClass;
-	
-	/**
-	 * 根据名字得到清空策略
-	 * @param name
 	 * @return
 	 */
 	public CacheClearStrategy getClearStrategy(String name){

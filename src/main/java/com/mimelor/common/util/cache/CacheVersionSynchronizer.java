@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.saas.Tenant;
 import com.mimelor.common.service.SaasSupportedTask;
@@ -16,7 +17,7 @@ import java.util.Map;
  * database version is newer than the version recorded locally.
  */
 public class CacheVersionSynchronizer implements TaskFace, SaasSupportedTask{
-	private static final boolean DEBUG = System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+	private static final boolean DEBUG = System.getProperty(OAConstant.DEBUG)!=null&&System.getProperty(OAConstant.DEBUG).equals("true");
 
 	private String tenantId = null;
 	
@@ -40,7 +41,7 @@ public class CacheVersionSynchronizer implements TaskFace, SaasSupportedTask{
 		Tenant tenant = SaasService.getInstance().getTenant(tenantId);
 		
 		StringBuffer selectSQL = new StringBuffer();
-		selectSQL.append("select * from ").append("cache_sync");
+		selectSQL.append("select * from ").append(OAConstant.SYNC_TBL);
 		
 		AbstractList queryResult = SQLUtil.getInstance(tenant.getDbJndi()).query(selectSQL.toString());
 		
@@ -70,7 +71,7 @@ public class CacheVersionSynchronizer implements TaskFace, SaasSupportedTask{
 					syncMsg.setCacheKey(cacheName);
 				}
 				// 更新事件
-				syncMsg.setEventType(1);
+				syncMsg.setEventType(SynchronizeMessage.EVENT_TYPE_CHANGED);
 				syncMsg.setTenantId(tenant.getTenantId());
 				
 				CommonCache.getInstance().startSynchronize(syncMsg);

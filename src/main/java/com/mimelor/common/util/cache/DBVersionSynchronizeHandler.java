@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.saas.Tenant;
 import com.mimelor.common.util.CommonCache;
@@ -17,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public class DBVersionSynchronizeHandler implements SynchronizeHandler {
 	
-	private static final boolean DEBUG = System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+	private static final boolean DEBUG = System.getProperty(OAConstant.DEBUG)!=null&&System.getProperty(OAConstant.DEBUG).equals("true");
 
 	/**
 	 * 租户的缓存版本

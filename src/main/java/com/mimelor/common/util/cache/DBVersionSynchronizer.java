@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.saas.Tenant;
 import com.mimelor.common.util.SQLUtil;
@@ -21,7 +22,7 @@ public class DBVersionSynchronizer implements Synchronizer{
 	 * Queues update and remove events per tenant, as cache name mapped to time. A background
 	 * thread writes them into cache_sync.
 	 */
-	private static final boolean DEBUG = System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+	private static final boolean DEBUG = System.getProperty(OAConstant.DEBUG)!=null&&System.getProperty(OAConstant.DEBUG).equals("true");
 	
 	/**
 	 * 待同步的缓存任务
@@ -167,7 +168,7 @@ public class DBVersionSynchronizer implements Synchronizer{
 								SQLUtil sqlUtil = SQLUtil.getInstance(tenant.getDbJndi());
 								if(syncTime!=null){
 									StringBuffer selectSql = new StringBuffer();
-									selectSql.append("select * from ").append("cache_sync").append(" where cache_key=?");
+									selectSql.append("select * from ").append(OAConstant.SYNC_TBL).append(" where cache_key=?");
 									
 									ArrayList parameters = new ArrayList();
 									parameters.add(cacheName);
@@ -179,9 +180,9 @@ public class DBVersionSynchronizer implements Synchronizer{
 									// An existing row has its version incremented. A new key is
 									// inserted with version 1.
 									if(versions.size()>0){
-										updateSql.append("update ").append("cache_sync").append(" set sync_time = ?,sync_version=sync_version+1 where cache_key = ?");
+										updateSql.append("update ").append(OAConstant.SYNC_TBL).append(" set sync_time = ?,sync_version=sync_version+1 where cache_key = ?");
 									}else{
-										updateSql.append("insert into ").append("cache_sync").append("(sync_time, cache_key,sync_version) values(?,?,1)");
+										updateSql.append("insert into ").append(OAConstant.SYNC_TBL).append("(sync_time, cache_key,sync_version) values(?,?,1)");
 									}
 									sqlUtil.execute(updateSql.toString(),parameters);
 								}

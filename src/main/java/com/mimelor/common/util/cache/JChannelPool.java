@@ -23,17 +23,6 @@ public class JChannelPool {
 
     }
     
-    static Class jGroupsSynchronizerClass;
-    static Class classForName(String className)
-    {
-	try {
-          return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
     public void closeChannel(String groupName) {
@@ -103,11 +92,7 @@ public class JChannelPool {
                     channel = new JChannel(protocolFile);
                 } else {
                     String udpXML = "/META-INF/udp.xml";
-                    Class cls = jGroupsSynchronizerClass != null ? 
-                    		jGroupsSynchronizerClass : classForName(
-                    			"com.mimelor.common.util.cache.JGroupsSynchronizer");
-                    		jGroupsSynchronizerClass = cls;
-                    URL url = cls.getResource(udpXML);
+                    URL url = JGroupsSynchronizer.class.getResource(udpXML);
                     channel = new JChannel(url);
                 }
 

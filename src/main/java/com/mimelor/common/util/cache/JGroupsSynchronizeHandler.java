@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.saas.SaasService;
 import com.mimelor.common.saas.Tenant;
 import com.mimelor.common.util.CommonCache;
@@ -9,8 +10,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class JGroupsSynchronizeHandler implements SynchronizeHandler {
-    private static final boolean DEBUG = System.getProperty("excellence.oa.debug") == null ? 
-			false : System.getProperty("excellence.oa.debug").equals("true");
+    private static final boolean DEBUG = System.getProperty(OAConstant.DEBUG) == null ? 
+			false : System.getProperty(OAConstant.DEBUG).equals("true");
 
     private boolean defaultHandler = false;
     private Pattern listenKey = Pattern.compile("(\\D|\\d)*");
@@ -38,15 +39,15 @@ public class JGroupsSynchronizeHandler implements SynchronizeHandler {
         if (message.getCacheKey() == null) {
             return;
         }
-        Map ts = new HashMap();
+        Map tenants = new HashMap();
         try {
-            ts = SaasService.getInstance().getLocalTenants();
+            tenants = SaasService.getInstance().getLocalTenants();
         } catch (Exception e) {
             e.printStackTrace();
             Tenant t = SaasService.getDefaultTenant();
-            ts.put(t.getTenantId(), t);
+            tenants.put(t.getTenantId(), t);
         }
-        if (ts.get(message.getTenantId()) == null) {
+        if (tenants.get(message.getTenantId()) == null) {
             return;
         }
         if (message.getEventType() == SynchronizeMessage.EVENT_TYPE_CHANGED) {

@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.CommonCache;
 
 import org.jgroups.Address;
@@ -13,8 +14,8 @@ import org.jgroups.util.Util;
 
 public class JGroupsSynchronizer extends ExtendedReceiverAdapter 
 	implements ChannelListener, Synchronizer {
-	private static final boolean DEBUG = System.getProperty("excellence.oa.debug") == null ? 
-			false : System.getProperty("excellence.oa.debug").equals("true");
+	private static final boolean DEBUG = System.getProperty(OAConstant.DEBUG) == null ? 
+			false : System.getProperty(OAConstant.DEBUG).equals("true");
 
 	private JGroupsSynchronizeHandler defaultHandler = null;
 	private JChannel channel = null;
@@ -32,8 +33,8 @@ public class JGroupsSynchronizer extends ExtendedReceiverAdapter
 				return;
 			}
 			
-			String channelName = "cache_sync_channel" + 
-					System.getProperty("CUSTOMER", "");
+			String channelName = OAConstant.SYNC_CHANNEL_NAME + 
+					System.getProperty(OAConstant.CUSTOMER, "");
 			channel = JChannelPool.getInstance().getChannel(channelName);
 			// The pool connects the channel in the background. Waiting for it (at most 30 s) sets
 			// the receiver now, so this instance hears the others before it first sends.

@@ -1,5 +1,6 @@
 package com.mimelor.common.util.cache.stat;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.config.ConfigHelper;
 import com.mimelor.common.util.cache.CacheFactory;
 
@@ -27,8 +28,8 @@ public class StatCollector {
      * "true".
      */
     private static final boolean debugEnabled =
-        (System.getProperty("excellence.oa.debug") != null) &&
-        (System.getProperty("excellence.oa.debug").equals("true"));
+        (System.getProperty(OAConstant.DEBUG) != null) &&
+        (System.getProperty(OAConstant.DEBUG).equals("true"));
 
     private Vector statStrategies = null;
 
@@ -173,9 +174,8 @@ public class StatCollector {
                 // 日志文件
 
                 StringBuffer buffer;
-                String oaPath = ConfigHelper.getProperty("oapath");
-                oaPath = (oaPath == null) ? "" : ConfigHelper.getProperty(
-                    "oapath");
+                String oaPath = ConfigHelper.getProperty(OAConstant.OA_PATH);
+                oaPath = (oaPath == null) ? "" : oaPath;
 
                 buffer = new StringBuffer();
                 buffer.append(oaPath).append(File.separator).append("logs").
