@@ -1,5 +1,6 @@
 package com.mimelor.common.util;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.config.ConfigHelper;
 import com.mimelor.common.saas.Tenant;
 import com.mimelor.common.saas.TenantTokenHolder;
@@ -72,7 +73,7 @@ public class SQLUtil {
      */
     protected SQLUtil() {
         // Uses the default exoa data source. The database type then comes from configuration.
-        lookupDataSource("java:comp/env/jdbc/exoa");
+        lookupDataSource(OAConstant.DATASOURCE_EXOA);
     }
 
     /**
@@ -96,7 +97,7 @@ public class SQLUtil {
         // With false, no data source is looked up. The caller must configure the connection
         // afterwards.
         if (isTenant)
-            lookupDataSource("java:comp/env/jdbc/exoa");
+            lookupDataSource(OAConstant.DATASOURCE_EXOA);
     }
 
     private void initQuote() {
@@ -132,7 +133,7 @@ public class SQLUtil {
             this.jndiName = jndiName;
             // Only the default exoa name reads the database type from configuration. Any other
             // name opens a connection to detect it.
-            initDatabaseName("java:comp/env/jdbc/exoa".equals(jndiName));
+            initDatabaseName(OAConstant.DATASOURCE_EXOA.equals(jndiName));
         } catch (NamingException e) {
             // The previous data source is dropped, so a name that does not resolve fails instead
             // of reaching another database.
@@ -142,8 +143,8 @@ public class SQLUtil {
             // the exsaas name prints its trace only when the system property excellence.oa.debug
             // is "true".
             if(jndiName == null || jndiName.startsWith("java:")){
-                if("java:comp/env/jdbc/exsaas".equals(jndiName)){
-                    if(System.getProperty("excellence.oa.debug","false").equals("true")){
+                if(OAConstant.DATASOURCE_EXSAAS.equals(jndiName)){
+                    if(System.getProperty(OAConstant.DEBUG,"false").equals("true")){
                         e.printStackTrace();
                     }
                 }else{
@@ -160,7 +161,7 @@ public class SQLUtil {
                     }
                     dataSourceCache.put(jndiName, dataSource);
                     this.jndiName = jndiName;
-                    initDatabaseName("java:comp/env/jdbc/exoa".equals(jndiName));
+                    initDatabaseName(OAConstant.DATASOURCE_EXOA.equals(jndiName));
                 } catch (NamingException e2) {
                 	System.out.println("查找JNDI出错：java:" + jndiName);
                     e2.printStackTrace();
