@@ -20,7 +20,7 @@ public class EventListenerLoader extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
-		StringBuffer temp = new StringBuffer();
+		StringBuffer page = new StringBuffer();
 		
 		String action = request.getParameter("action");
 		OutputStream op = response.getOutputStream();
@@ -35,35 +35,35 @@ public class EventListenerLoader extends HttpServlet {
 				// Each map value is the listener list that EventRepository keeps for that event
 				// name.
 				ArrayList listenerList = (ArrayList) listeners.get(list.get(i));
-				temp.append("事件："+escapeHtml(list.get(i))+"<br>");
+				page.append("事件："+escapeHtml(list.get(i))+"<br>");
 
 				for (int j = 0; j < listenerList.size(); j++) {
-					temp.append("&nbsp;&nbsp;&nbsp;&nbsp;监听器"+(j+1)+"：" + listenerList.get(j).getClass().getName() + "<br>");
+					page.append("&nbsp;&nbsp;&nbsp;&nbsp;监听器"+(j+1)+"：" + listenerList.get(j).getClass().getName() + "<br>");
 				}
-				temp.append("<br>");
+				page.append("<br>");
 			}
 		} else if (action.equals("showpool")) {
 			// Copies the pool so the loop works on a snapshot and not on the live queue.
 			ArrayList poolList = new ArrayList(EventProcessor.getPool());
 			
-			temp.append("当前池中监听器数量："+poolList.size()+"；" +
+			page.append("当前池中监听器数量："+poolList.size()+"；" +
 								" 已执行监听器数量："+EventProcessor.getRunNum()+"；" +
 								" 平均等待时间："+EventProcessor.getAverageWaitTime()+"毫秒；"+
 								"平均执行时间："+EventProcessor.getAverageExecuteTime()+"毫秒；<br>");
 			for (int i = 0; i < poolList.size(); i++) {
-				EventListenerRequester elh=(EventListenerRequester) poolList.get(i);
-				temp.append("监听器："+escapeHtml(elh.getListener().getName())+"；" +
-						" 加入pool时间："+elh.getRequestDate()+"；" +
-						" 开始时间："+elh.getStartDate()+"；" +
-						" 参数："+escapeHtml(elh.getEvent().getParams())+"<br>");
-				temp.append("<br>");
+				EventListenerRequester requester=(EventListenerRequester) poolList.get(i);
+				page.append("监听器："+escapeHtml(requester.getListener().getName())+"；" +
+						" 加入pool时间："+requester.getRequestDate()+"；" +
+						" 开始时间："+requester.getStartDate()+"；" +
+						" 参数："+escapeHtml(requester.getEvent().getParams())+"<br>");
+				page.append("<br>");
 			}
 		}
 		
-		byte[] returne = temp.toString().getBytes();	
-		response.setContentLength(returne.length);
+		byte[] bytes = page.toString().getBytes();	
+		response.setContentLength(bytes.length);
 
-		op.write(returne);	
+		op.write(bytes);	
 		op.close();
 	}
 
@@ -101,11 +101,11 @@ public class EventListenerLoader extends HttpServlet {
 			// The catch sits outside the loop. The first failing name stops loading, and listeners
 			// loaded before it stay registered.
 			try {
-				String[] listener=listeners.split(",");
-				for(int i=0;i<listener.length;i++){
-					current = listener[i];
-					EventListener listen=(EventListener)Class.forName(current).newInstance();
-					EventRepository.addListener(listen);
+				String[] classNames=listeners.split(",");
+				for(int i=0;i<classNames.length;i++){
+					current = classNames[i];
+					EventListener listener=(EventListener)Class.forName(current).newInstance();
+					EventRepository.addListener(listener);
 				}
 			} catch (Exception e) {
 				System.out.println("Listener names are not valid : "

@@ -1,5 +1,6 @@
 package com.mimelor.common.event;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.Queue;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class EventProcessor {
 			EventProcessor.run();
 		}
 	}
-	private static  boolean debug= System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+	private static  boolean debug= System.getProperty(OAConstant.DEBUG)!=null&&System.getProperty(OAConstant.DEBUG).equals("true");
 
 	public EventProcessor() {
 		super();
@@ -69,13 +70,13 @@ public class EventProcessor {
 	 * Updates running averages in milliseconds. Example: an average wait of 100 over 3 runs plus a
 	 * new wait of 200 gives (300+200)/4 = 125. Integer division truncates.
 	 */
-	public static void invoke(EventListenerRequester rh){
-		if(rh!=null){
-			rh.setStartDate(new Date());
-			rh.getListener().hear(rh.getEvent());	
+	public static void invoke(EventListenerRequester requester){
+		if(requester!=null){
+			requester.setStartDate(new Date());
+			requester.getListener().hear(requester.getEvent());	
 			
-			averageWaitTime=(averageWaitTime*runNum+(rh.getStartDate().getTime()-rh.getRequestDate().getTime()))/(runNum+1);
-			averageExecuteTime=(averageExecuteTime*runNum+(new Date().getTime()-rh.getStartDate().getTime()))/(runNum+1);
+			averageWaitTime=(averageWaitTime*runNum+(requester.getStartDate().getTime()-requester.getRequestDate().getTime()))/(runNum+1);
+			averageExecuteTime=(averageExecuteTime*runNum+(new Date().getTime()-requester.getStartDate().getTime()))/(runNum+1);
 			runNum++;
 		}
 	}
@@ -85,25 +86,25 @@ public class EventProcessor {
 		boolean isContinue = true;
 		do {
 			try {
-				EventListenerRequester rh=null;
+				EventListenerRequester requester=null;
 				synchronized (pool) {
-					rh=(EventListenerRequester)pool.deq();
+					requester=(EventListenerRequester)pool.deq();
 					// Finding the pool empty, the thread gives up its place under the lock that
 					// triggerEvent takes, so an event queued after that starts a new thread.
-					if(rh==null&&Thread.currentThread()==processorThread){
+					if(requester==null&&Thread.currentThread()==processorThread){
 						processorThread=null;
 					}
 				}
 				// A null from deq ends the loop, and with it the thread.
-				if(rh==null){
+				if(requester==null){
 					isContinue=false;
 				}else{
-					EventListener listener=rh.getListener();
+					EventListener listener=requester.getListener();
 
 					if(debug){
-						System.out.println(listener.getName()+" "+listener.getClass()+" "+rh.getEvent().isSynchronize());
+						System.out.println(listener.getName()+" "+listener.getClass()+" "+requester.getEvent().isSynchronize());
 					}
-					invoke(rh);
+					invoke(requester);
 				}
 			} catch (Exception e) {
 				System.out.println("EventProcessor run()  ");
@@ -112,7 +113,7 @@ public class EventProcessor {
 		} while (isContinue);
 	}
 
-	public void setExecutor(EventListenerRequester rh) {
+	public void setExecutor(EventListenerRequester requester) {
 	
 	}
 
@@ -128,11 +129,11 @@ public class EventProcessor {
 			}
 			for (int i = 0; i < listeners.size(); i++) {
 				EventListener listener = (EventListener) listeners.get(i);
-				EventListenerRequester rh=new EventListenerRequester();
-				rh.setEvent(event);
-				rh.setRequestDate(new Date());
-				rh.setListener(listener);
-				pool.enq(rh);
+				EventListenerRequester requester=new EventListenerRequester();
+				requester.setEvent(event);
+				requester.setRequestDate(new Date());
+				requester.setListener(listener);
+				pool.enq(requester);
 			}
 			if (processorThread == null||!processorThread.isAlive()) {
 				processorThread = new ProcessorThread();

@@ -1,5 +1,6 @@
 package com.mimelor.common.log;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.util.SQLUtil;
 
 import java.sql.SQLException;
@@ -14,7 +15,7 @@ public class LogDao {
 	public static final String LOG_CATEGORY_TABLE = "log_category";
 
 	private SQLUtil sqlUtil;
-	private static  boolean debug= System.getProperty("excellence.oa.debug")!=null&&System.getProperty("excellence.oa.debug").equals("true");
+	private static  boolean debug= System.getProperty(OAConstant.DEBUG)!=null&&System.getProperty(OAConstant.DEBUG).equals("true");
 	
 	public LogDao() {
 		sqlUtil = SQLUtil.getInstance();
@@ -67,7 +68,7 @@ public class LogDao {
 			sql.append(" order by logtime desc");
 		}
 	
-		list = (List) sqlUtil.getPage(sql.toString(), params, pageNo, pageSize).getList();
+		list = sqlUtil.getPage(sql.toString(), params, pageNo, pageSize).getList();
 
 		return list;
 	}
@@ -129,7 +130,7 @@ public class LogDao {
 		sql.append(" order by logtime desc");
 		if (debug)
 			System.out.println("logDao类findLogsByCondition()方法中的SQL:" + sql.toString());
-		list = (List) sqlUtil.getPage(sql.toString(), params, pageNo, pageSize).getList();
+		list = sqlUtil.getPage(sql.toString(), params, pageNo, pageSize).getList();
 
 		return list;
 	}

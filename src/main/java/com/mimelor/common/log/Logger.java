@@ -1,5 +1,6 @@
 package com.mimelor.common.log;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.UserInfo;
 import com.mimelor.common.event.Event;
 import com.mimelor.common.event.EventProcessor;
@@ -249,11 +250,10 @@ public class Logger{
 
   public static int addLog(HttpServletRequest request, int type, int category, String description,
                            String source, String event, Map detailMap) throws Exception {
-    HttpSession session = null;	
-    // getSession() creates a session when none exists, so user is null when no "EXOAUSER"
-    // attribute is set, and that null is passed on.
-    session = request.getSession();	
-    UserInfo user = (UserInfo) session.getAttribute("EXOAUSER");	
+    // getSession() creates a session when none exists, so user is null when no
+    // OAConstant.SESSION_USER_KEY attribute is set, and that null is passed on.
+    HttpSession session = request.getSession();	
+    UserInfo user = (UserInfo) session.getAttribute(OAConstant.SESSION_USER_KEY);	
     
     return addLog(user,type,category,description,source,event,detailMap);
   }
@@ -333,8 +333,7 @@ public class Logger{
    * 获得某分类下的日志记录，分页
    */
   public List getLogsByCategory(int categoryId, int offset, int groupsize) throws Exception{
-    List result = logDao.findLogsByCategory(categoryId, offset, groupsize);
-    return result;
+    return logDao.findLogsByCategory(categoryId, offset, groupsize);
   }
 
   /**
@@ -343,9 +342,7 @@ public class Logger{
   public List getLogsByCondition(int categoryId, String type, String source,
                                     String event, String username, String ip, String machine,int offset, int groupsize)
       throws Exception{
-          List result = new ArrayList();
-          result = logDao.findLogsByCondition(categoryId,type,username,ip,machine,source,event,offset,groupsize);
-          return result;
+          return logDao.findLogsByCondition(categoryId,type,username,ip,machine,source,event,offset,groupsize);
         }
 
   public static void main(String[] args){
@@ -384,11 +381,11 @@ public class Logger{
       writer = new FileWriter(fileName);
       List result = logDao.findLogsByCategory(categoryId,offset,groupSize);
       if(result == null) return null;
-      String lineSeperator = "\n";
+      String lineSeparator = "\n";
       for(int i = 0; i < result.size(); i++){
         // Each row must be a HashMap with a non-null numeric "type", or the cast or parseInt
         // throws.
-        Map row = (HashMap)result.get(i);
+        Map row = (Map)result.get(i);
         String type = getTypeName(Integer.parseInt(row.get("type").toString()));
         StringBuffer str = new StringBuffer();
         // Fields are joined by single spaces, so a description containing spaces cannot be split
@@ -399,7 +396,7 @@ public class Logger{
         str.append(" ").append(row.get("event"));
         str.append(" ").append(row.get("username"));
         str.append(" ").append(row.get("ip"));
-        str.append(" ").append(row.get("machine")).append(lineSeperator);
+        str.append(" ").append(row.get("machine")).append(lineSeparator);
         writer.write(str.toString());
       }
     } finally {
@@ -417,9 +414,9 @@ public class Logger{
           writer = new FileWriter(fileName);
           List result = logDao.findLogsByCondition(categoryId, type, username, ip, machine, source, event, offset, groupSize);
           if(result == null) return null;
-          String lineSeperator = "\n";
+          String lineSeparator = "\n";
           for(int i = 0; i < result.size(); i++){
-            Map row = (HashMap)result.get(i);
+            Map row = (Map)result.get(i);
             String logtype = getTypeName(Integer.parseInt(row.get("type").toString()));
             StringBuffer str = new StringBuffer();
             str.append(logtype).append(" ").append(row.get("description"));
@@ -428,7 +425,7 @@ public class Logger{
             str.append(" ").append(row.get("event"));
             str.append(" ").append(row.get("username"));
             str.append(" ").append(row.get("ip"));
-            str.append(" ").append(row.get("machine")).append(lineSeperator);
+            str.append(" ").append(row.get("machine")).append(lineSeparator);
             writer.write(str.toString());
           }
         } finally {
@@ -451,7 +448,7 @@ public class Logger{
         while (iterator.hasNext()) {
           result.append("\t<log>").append("\n");
           result.append("\t\t<type>");
-          Map map = (HashMap) iterator.next();
+          Map map = (Map) iterator.next();
           result.append(getTypeName(Integer.parseInt(map.get("type").toString()))).append("</type>").append("\n");
           // Only the description is wrapped in CDATA, padded with one space on each side. The
           // text fields are written with &, < and > escaped.
@@ -474,7 +471,7 @@ public class Logger{
   }
 
   public void updateCategory(Map map) throws Exception{
-    SQLUtil.getInstance().update("log_category",map);
+    SQLUtil.getInstance().update(LogDao.LOG_CATEGORY_TABLE,map);
   }
 
   static int sequence = 0;

@@ -35,13 +35,13 @@ public class TaskAction extends BaseAction {
 		// A missing pageAction counts as a fresh entry: a new PageManager replaces the stored one
 		// and the total is recounted.
 		if (pageAction == null) {
-			pageAction = "FIRST_ENTER";
+			pageAction = PageManager.firstEnter;
 			pm = new PageManager();
 		}
 		// The total is only recounted on first entry and refresh; other page moves keep the stored
 		// total.
-		if (pageAction.equals("FIRST_ENTER") ||
-				pageAction.equals("REFLASH_PAGE")) {
+		if (pageAction.equals(PageManager.firstEnter) ||
+				pageAction.equals(PageManager.reflashPage)) {
 			pm.setTotalRecord( ( (TaskDao) this.dao).getCount());
 		}
 
@@ -55,53 +55,53 @@ public class TaskAction extends BaseAction {
 
 		session.setAttribute(this.pageManagerName, pm);
 
-		return "list_page";
+		return FORWARD_LIST_PAGE;
 	}
 	public String doAction(ActionMapping mapping, ActionForm form,
 						   HttpServletRequest request,
 						   HttpServletResponse response) throws Exception{
 		try{
 			String action = request.getParameter("action");
-			int countAction = this.fetchActionCode(action);
+			int actionCode = this.fetchActionCode(action);
 			// An unknown or missing action falls through to the list page.
-			switch (countAction) {
+			switch (actionCode) {
 
-			case -1002:
+			case ACTION_ADD_PAGE:
 				return this.addPage(mapping, form, request, response);
-			case -1001: {
+			case ACTION_ADD: {
 				// A missing name is checked as an empty string.
-				String tempName = request.getParameter("name")!=null?request.getParameter("name"):"";
-				if (((TaskDao) this.dao).IsExist(tempName)) {
+				String name = request.getParameter("name")!=null?request.getParameter("name"):"";
+				if (((TaskDao) this.dao).IsExist(name)) {
 					BaseError error = new BaseError();
 					error.setMessage("存在同名的任务!!请重新输入!");
 					request.setAttribute("Error", error);
-					return "error_page";
+					return FORWARD_ERROR_PAGE;
 				}
 				else{
 					return this.add(mapping, form, request, response);
 				}
 			}
-			case -1003:
+			case ACTION_DELETE:
 				return this.delete(mapping, form, request, response);
-			case -1005:
+			case ACTION_EDIT_PAGE:
 				return this.editPage(mapping, form, request, response);
 			// On edit, only a task with a different id and the same name counts as a clash.
-			case -1004: {
-				String tempName1 = request.getParameter("name")!=null?request.getParameter("name"):"";
+			case ACTION_EDIT: {
+				String name = request.getParameter("name")!=null?request.getParameter("name"):"";
 				// A missing id becomes "", so parseInt throws NumberFormatException, which is
 				// printed and rethrown below.
-				String tempId = request.getParameter("id")!=null?request.getParameter("id"):"";
-				if (((TaskDao) this.dao).IsExist(Integer.parseInt(tempId),tempName1)) {
+				String id = request.getParameter("id")!=null?request.getParameter("id"):"";
+				if (((TaskDao) this.dao).IsExist(Integer.parseInt(id),name)) {
 					BaseError error = new BaseError();
 					error.setMessage("存在同名的任务!!请重新输入!");
 					request.setAttribute("Error", error);
-					return "error_page";
+					return FORWARD_ERROR_PAGE;
 				}
 				else{
 					return this.edit(mapping, form, request, response);
 				}
 			}
-			case -1008:
+			case ACTION_VIEW_PAGE:
 				return this.viewPage(mapping, form, request, response);
 			case ACTION_TASK_START:
 				return this.taskStart(mapping, form, request, response);

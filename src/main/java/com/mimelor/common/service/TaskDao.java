@@ -28,50 +28,50 @@ public class TaskDao extends BaseDao{
 	 * 根据任务名称查询该任务是否存在
 	 * */
 	public boolean IsExist(int id,String taskName) {
-		boolean isTaskExit = false;
+		boolean isTaskExist = false;
 		String sql = "select id from " + this.tableName +
 			  " where id <>? and name =?";
 		ArrayList param = new ArrayList();
 		param.add(0,new Integer(id));
 		param.add(1,taskName);
 		try {
-			SQLUtil sql1 = SQLUtil.getInstance();
-			int count = sql1.query(sql, param).size();
+			SQLUtil util = SQLUtil.getInstance();
+			int count = util.query(sql, param).size();
 			if(count != 0){
-				isTaskExit = true;
+				isTaskExist = true;
 			}
 			else{
-				isTaskExit = false;
+				isTaskExist = false;
 			}
 		} catch (SQLException ex) {
 			System.out.println("根据任务名称查询该任务是否存在出错");
 			ex.printStackTrace();
 		}
-		return isTaskExit;
+		return isTaskExist;
 	}
 
 	/**
 	 * On SQLException this returns false, so the add is allowed to go ahead.
 	 */
 	public boolean IsExist(String taskName) {
-		boolean isTaskExit = false;
+		boolean isTaskExist = false;
 		String sql = "select id from " + this.tableName + " where name=? ";
 		ArrayList param = new ArrayList();
 		param.add(0,taskName);
 		try {
-			SQLUtil sql1 = SQLUtil.getInstance();
-			int count = sql1.query(sql, param).size();
+			SQLUtil util = SQLUtil.getInstance();
+			int count = util.query(sql, param).size();
 			if(count != 0){
-				isTaskExit = true;
+				isTaskExist = true;
 			}
 			else{
-				isTaskExit = false;
+				isTaskExist = false;
 			}
 		} catch (SQLException ex) {
 			System.out.println("根据任务名称查询该任务是否存在出错");
 			ex.printStackTrace();
 		}
-		return isTaskExit;
+		return isTaskExist;
 	}
 
 	/**
@@ -85,8 +85,8 @@ public class TaskDao extends BaseDao{
 		while(iter.hasNext()){
 			Tenant tenant = (Tenant)iter.next();
 			try{
-				SQLUtil sql1 = SQLUtil.getInstance(tenant.getDbJndi());
-				List list = sql1.getRecordList(this.tableName, "start_flag=1", null, null);
+				SQLUtil util = SQLUtil.getInstance(tenant.getDbJndi());
+				List list = util.getRecordList(this.tableName, "start_flag=1", null, null);
 				Iterator iter1 = list.iterator();
 				while (iter1.hasNext()) {
 					Task task = new Task((Map)iter1.next());
@@ -94,7 +94,7 @@ public class TaskDao extends BaseDao{
 					taskList.add(task);
 				}
 				// Only the rows started here are marked running.
-				sql1.execute("update " + this.tableName +" set status=1 where start_flag=1");
+				util.execute("update " + this.tableName +" set status=1 where start_flag=1");
 			}
 			catch(Exception ex){
 				System.out.println("初始化租户"+tenant.getTenantId()+"的定时服务发生错误：");
@@ -114,8 +114,8 @@ public class TaskDao extends BaseDao{
 		while(iter.hasNext()){
 			Tenant tenant = (Tenant)iter.next();
 			try{
-				SQLUtil sql1 = SQLUtil.getInstance(tenant.getDbJndi());
-				sql1.execute("update " + this.tableName +" set status=" + Task.TASK_STATUS_STOPPED);
+				SQLUtil util = SQLUtil.getInstance(tenant.getDbJndi());
+				util.execute("update " + this.tableName +" set status=" + Task.TASK_STATUS_STOPPED);
 			}
 			catch(Exception ex){
 				System.out.println("停止租户"+tenant.getTenantId()+"的定时服务发生错误：");
@@ -129,10 +129,10 @@ public class TaskDao extends BaseDao{
 		String sql = "select count(*) fc from " + this.tableName;
 		ArrayList param = new ArrayList();
 		try {
-			SQLUtil sql1 = SQLUtil.getInstance();
-			List tempList = sql1.query(sql, param);
-			if (tempList.size() == 1) {
-				HashMap test = (HashMap) tempList.iterator().next();
+			SQLUtil util = SQLUtil.getInstance();
+			List rows = util.query(sql, param);
+			if (rows.size() == 1) {
+				HashMap row = (HashMap) rows.iterator().next();
 				// A missing databaseType takes the non-MySQL branch. On MySQL, count(*) under
 				// alias fc comes back as a Long. Elsewhere it is parsed from its text.
 				String databaseType = ConfigHelper.fastGetConfig("common", "databaseType");
@@ -140,11 +140,11 @@ public class TaskDao extends BaseDao{
 		    	      databaseType = "";
 		    	}
 		    	if("mysql".equals(databaseType.toLowerCase())) {
-				    Long longcount = (Long) test.get("fc");
+				    Long longcount = (Long) row.get("fc");
 				    count = longcount.intValue();
 		    	}
 		    	else{
-		    		count = Integer.parseInt(test.get("fc").toString());
+		    		count = Integer.parseInt(row.get("fc").toString());
 				}
 			}
 		} catch (SQLException ex) {
@@ -166,11 +166,11 @@ public class TaskDao extends BaseDao{
 	public void taskStart(int id) throws Exception {
 		// Reads from the current tenant's database. The tenant id is attached so the task runs for
 		// that tenant.
-		Tenant tempTenant = SaasService.getCurrentTenant();
+		Tenant currentTenant = SaasService.getCurrentTenant();
 		Task task = null;
 		Map map = SQLUtil.getInstance().getRecordInfo(this.tableName, "id="+id, null);
 		task = new Task(map);
-		task.setTenantId(tempTenant.getTenantId());
+		task.setTenantId(currentTenant.getTenantId());
 		// 要添加的定时任务状态为停止状态才可执行添加动作!
 		if (task.getStatus() == Task.TASK_STATUS_STOPPED) {
 			TaskManager tm = TaskManager.getInstance();
@@ -187,12 +187,12 @@ public class TaskDao extends BaseDao{
 		TaskManager tm = TaskManager.getInstance();
 		List list = tm.getTaskPool();
 		Iterator iter = list.iterator();
-		Tenant tempTenant = SaasService.getCurrentTenant();
+		Tenant currentTenant = SaasService.getCurrentTenant();
 		while(iter.hasNext()){
 			Task task = (Task)iter.next();
 			// Task pools hold tasks from all tenants, so the id must match together with the
 			// current tenant's id.
-			if(task.getId() == id && tempTenant.getTenantId().equals(task.getTenantId())){
+			if(task.getId() == id && currentTenant.getTenantId().equals(task.getTenantId())){
 				ownTask = task;
 				isExist = true;
 				break;

@@ -31,13 +31,13 @@ public class TaskManager
      * Starts each task in the list at once. An element that is not a Task fails the cast and stops
      * the loop, leaving earlier tasks running.
      */
-    public TaskManager(List taskl) throws Exception
+    public TaskManager(List tasks) throws Exception
     {
         if (taskPool == null)
             taskPool = new ArrayList();
         if (timer == null)
             timer = new Timer();
-        Iterator it = taskl.iterator();
+        Iterator it = tasks.iterator();
         while (it.hasNext())
         {
             start((Task) it.next());
@@ -64,11 +64,11 @@ public class TaskManager
         return instance;
     }
     
-    public static synchronized TaskManager getInstance(List tl) throws Exception
+    public static synchronized TaskManager getInstance(List tasks) throws Exception
     {
         if (instance == null)
         {
-            instance = new TaskManager(tl);
+            instance = new TaskManager(tasks);
         }
         return instance;
     }
@@ -86,25 +86,25 @@ public class TaskManager
         if (t.getDateTime() >= 0)
         {
             
-            long time = new Date().getTime();
+            long now = new Date().getTime();
             Timestamp s = new Timestamp(new Date().getTime());
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             // today's midnight plus the task's time-of-day offset
-            long ti = df.parse(s.toString()).getTime() + t.getDateTime();
+            long runTime = df.parse(s.toString()).getTime() + t.getDateTime();
             
             // Example: now 10:00, offset 08:00 gives -2h, so the delay becomes -2h + 24h = 22h
             // (tomorrow 08:00).
-            long ci_value = ti - time;
+            long delay = runTime - now;
             // A difference of exactly zero counts as already past and goes to tomorrow.
-            if (ci_value > 0)
+            if (delay > 0)
             {
-                timer.scheduleAtFixedRate(t, ti - time, t.getPeriod());
+                timer.scheduleAtFixedRate(t, delay, t.getPeriod());
                 taskPool.add(t);
             }
             else
             {
                 // already past today: first run tomorrow
-                timer.scheduleAtFixedRate(t, ti - time + 86400000, t.getPeriod());
+                timer.scheduleAtFixedRate(t, delay + 86400000, t.getPeriod());
                 taskPool.add(t);
             }
         }
@@ -150,15 +150,15 @@ public class TaskManager
     {
         // Removal is deferred to removeAll, because removing inside the iterator loop would throw
         // ConcurrentModificationException.
-        ArrayList tl = new ArrayList();
+        ArrayList stopped = new ArrayList();
         Iterator it = taskPool.iterator();
         while (it.hasNext())
         {
             Task t = (Task) it.next();
             t.cancel();
             t.setStatu((short) 0);
-            tl.add(t);
+            stopped.add(t);
         }
-        taskPool.removeAll(tl);
+        taskPool.removeAll(stopped);
     }
 }

@@ -1,5 +1,6 @@
 package com.mimelor.exoa.common.attachfile;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.UserInfo;
 import com.mimelor.common.config.ConfigHelper;
 import com.mimelor.common.util.KeyGenerator;
@@ -81,7 +82,7 @@ public class AttachFileDAO {
     // A null or empty oa_file_path falls back to oapath plus "AttachFiles", matching
     // getUploadPath.
     if ((contextPath == null) || contextPath.equals("")) {
-      contextPath = ConfigHelper.getProperty("oapath");
+      contextPath = ConfigHelper.getProperty(OAConstant.OA_PATH);
       return contextPath + fileSep + "AttachFiles";
     }
     return contextPath;
@@ -616,9 +617,7 @@ public class AttachFileDAO {
     // With no dot, lastIndexOf gives -1 and substring(0) returns the whole trimmed name. So
     // "readme" yields "readme" and is stored as "<id>.readme", while "a.tar.gz" yields "gz".
     int point = fileName.lastIndexOf('.');
-    String temp = fileName.substring(point + 1);
-    result = temp.trim();
-    return result;
+    return fileName.substring(point + 1).trim();
   }
 
   /**
@@ -745,7 +744,7 @@ public class AttachFileDAO {
     // Same fallback as getUploadBase, so both resolve under one root. The layout is
     // root/moduleID/yyyyMM, with the month always two digits.
     if ((contextPath == null) || contextPath.equals("")) {
-      contextPath = ConfigHelper.getProperty("oapath");
+      contextPath = ConfigHelper.getProperty(OAConstant.OA_PATH);
       curDir = contextPath + fileSep + "AttachFiles" + fileSep + moduleID + fileSep + curDate;
     } else {
       curDir = contextPath + fileSep + moduleID + fileSep + curDate;
@@ -853,10 +852,10 @@ public class AttachFileDAO {
       this.request = request;
 
       HttpSession session = request.getSession();
-      // The session must hold a UserInfo under "EXOAUSER"; otherwise the resulting exception is
-      // wrapped below. getSession() creates a session when none exists.
-      UserInfo ui = (UserInfo) session.getAttribute("EXOAUSER");
-      ownerId = String.valueOf(ui.getId());
+      // The session must hold a UserInfo under OAConstant.SESSION_USER_KEY; otherwise the
+      // resulting exception is wrapped below. getSession() creates a session when none exists.
+      UserInfo user = (UserInfo) session.getAttribute(OAConstant.SESSION_USER_KEY);
+      ownerId = String.valueOf(user.getId());
 
       fileUpload = new ExFileUpload();
     } catch (Exception ex) {
@@ -927,8 +926,8 @@ public class AttachFileDAO {
     String newFileName = null;
     AttachFileVO attach = null;
 
-    int brk = 1024 * 10;
-    byte msg[] = new byte[brk];
+    int bufferSize = 1024 * 10;
+    byte buffer[] = new byte[bufferSize];
 
     try {
 
@@ -958,8 +957,8 @@ public class AttachFileDAO {
       os = new FileOutputStream(f);
 
       // inputStream is read to its end but not closed; the caller owns it.
-      while ((readByte = inputStream.read(msg, 0, brk)) != -1) {
-        os.write(msg, 0, readByte);
+      while ((readByte = inputStream.read(buffer, 0, bufferSize)) != -1) {
+        os.write(buffer, 0, readByte);
       }
 
       // The second close in finally has no further effect on a FileOutputStream.
@@ -1008,8 +1007,8 @@ public class AttachFileDAO {
     String newFileName = null;
     AttachFileVO attach = null;
 
-    int brk = 1024 * 10;
-    byte msg[] = new byte[brk];
+    int bufferSize = 1024 * 10;
+    byte buffer[] = new byte[bufferSize];
 
     try {
 
@@ -1046,8 +1045,8 @@ public class AttachFileDAO {
 
       os = new FileOutputStream(f);
 
-      while ((readByte = inputStream.read(msg, 0, brk)) != -1) {
-        os.write(msg, 0, readByte);
+      while ((readByte = inputStream.read(buffer, 0, bufferSize)) != -1) {
+        os.write(buffer, 0, readByte);
       }
 
       os.close();
@@ -1320,22 +1319,21 @@ public class AttachFileDAO {
    * zipAttachFiles
    *
    * @param attlist List
-   * @param outputSteam OutputStream
+   * @param outputStream OutputStream
    * @return int
    * @exception IOException
    */
-  public static int zipAttachFiles(List attlist, OutputStream outputSteam) throws IOException {
+  public static int zipAttachFiles(List attlist, OutputStream outputStream) throws IOException {
 
     int files = (attlist == null) ? 0 : attlist.size();
 
     // A null stream or an empty or null list returns at once, leaving the stream open and
     // unwritten.
-    if ((outputSteam == null) || (files < 1)) {
+    if ((outputStream == null) || (files < 1)) {
       return 0;
     }
 
-    ZipOutputStream zos = null;
-    zos = new ZipOutputStream(outputSteam);
+    ZipOutputStream zos = new ZipOutputStream(outputStream);
 
     AttachFileVO attach = null;
     String fileName = null;
@@ -1343,7 +1341,7 @@ public class AttachFileDAO {
 
     int readByte = 0;
 
-    byte msg[] = new byte[1024];
+    byte buffer[] = new byte[1024];
 
     FileInputStream fis = null;
 
@@ -1367,8 +1365,8 @@ public class AttachFileDAO {
 
         zos.putNextEntry(ze);
 
-        while ((readByte = fis.read(msg)) > 0) {
-          zos.write(msg, 0, readByte);
+        while ((readByte = fis.read(buffer)) > 0) {
+          zos.write(buffer, 0, readByte);
         }
 
         fis.close();
@@ -1376,7 +1374,7 @@ public class AttachFileDAO {
     } //end for
 
     zos.flush();
-    // Closing the zip stream also closes the caller's outputSteam.
+    // Closing the zip stream also closes the caller's outputStream.
     zos.close();
 
     // The result is always 0, even when entries were written.

@@ -1,5 +1,6 @@
 package com.mimelor.exoa.common.attachfile;
 
+import com.mimelor.common.OAConstant;
 import com.mimelor.common.config.ConfigHelper;
 
 import java.util.List;
@@ -35,8 +36,8 @@ public class ExFileUpload {
   		maxSize = Long.parseLong(max);
   	}
   	if(path == null) {
-  		if(ConfigHelper.getProperty("oa_file_path") != null) {
-  			path = ConfigHelper.getProperty("oa_file_path");
+  		if(ConfigHelper.getProperty(OAConstant.OA_FILE_PATH) != null) {
+  			path = ConfigHelper.getProperty(OAConstant.OA_FILE_PATH);
   		} else {
   			path = ConfigHelper.getProperty("user.home");
   		}

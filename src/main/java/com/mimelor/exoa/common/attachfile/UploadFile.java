@@ -28,11 +28,10 @@ public class UploadFile extends HttpServlet implements Servlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			AttachFileVO attachFileVO = new AttachFileVO();
 			AttachFileDAO attachDao = new AttachFileDAO();
 			attachDao.initUpload(this.getServletConfig(), request, response);
 			String recordID = request.getParameter("TypeID");
-			attachFileVO = attachDao.uploadFile("Repository", Integer.parseInt(recordID));
+			AttachFileVO attachFileVO = attachDao.uploadFile("Repository", Integer.parseInt(recordID));
 			String attachName = (String) attachDao.getRequestFormParas().get("FileName");
 			String summary = (String) attachDao.getRequestFormParas().get("Summary");
 			attachFileVO.setRecordID(Integer.parseInt(recordID));

@@ -21,11 +21,10 @@ public class downloadfile extends HttpServlet implements Servlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			AttachFileDAO attachDao = null;
-			attachDao = new AttachFileDAO();
+			AttachFileDAO attachDao = new AttachFileDAO();
 			attachDao.initUpload(this.getServletConfig(), request, response);
-			String AttachID = request.getParameter("AttachID");
-			attachDao.downloadFile(Integer.parseInt(AttachID));
+			String attachId = request.getParameter("AttachID");
+			attachDao.downloadFile(Integer.parseInt(attachId));
 		} catch (NumberFormatException e) {
 			System.out.println(e.getMessage());
 		} catch (AttachFileException e) {

@@ -7,9 +7,7 @@ public class FileSystemUtil {
 	public FileSystemUtil() {
 	}
 
-	static Class fileSystemUtilClass;
-
-	public static final String module = (fileSystemUtilClass != null ? fileSystemUtilClass : (fileSystemUtilClass = classForName("com.mimelor.exoa.common.attachfile.util.FileSystemUtil"))).getName();
+	public static final String module = FileSystemUtil.class.getName();
 
 	public static boolean IsExistDirectory(String dirName) throws Exception {
 		File dirFile = new File(dirName);
@@ -18,14 +16,6 @@ public class FileSystemUtil {
 		} catch (Exception e) {
 			throw new Exception(new StringBuffer("Error:[").append(module).append(".IsExistDirectory].").append(e.getMessage())
 					.toString());
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 

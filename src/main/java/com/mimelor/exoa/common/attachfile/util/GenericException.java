@@ -11,8 +11,7 @@ public class GenericException extends Exception {
 	}
 
 	public GenericException(String msg, Exception cause) {
-		super(new StringBuffer(String.valueOf(msg)).append(cause.getMessage())
-				.toString(), cause);
+		super(msg + cause.getMessage(), cause);
 	}
 
 	public GenericException(String className, String methodName, String msg) {
