@@ -43,16 +43,16 @@ public class DupKeysMap extends HashMap implements IDupKeysMap{
   }
 
   public Object put(Object key, Object value) {
-    Object v = super.get(key);
-    if (v != null && v instanceof List) {
-      List l = (List) v;
-      l.add(value);
+    Object existing = super.get(key);
+    if (existing != null && existing instanceof List) {
+      List values = (List) existing;
+      values.add(value);
     }
-    else if (v != null) {
-      List l = new ArrayList();
-      l.add(v);
-      l.add(value);
-      super.put(key, l);
+    else if (existing != null) {
+      List values = new ArrayList();
+      values.add(existing);
+      values.add(value);
+      super.put(key, values);
     }
     else {
       super.put(key, value);

@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * leaf maps its name to its text. Attributes are not read.
  */
 public class SAXHandler extends DefaultHandler {
-  private java.util.Map map = new DupKeysMap();
+  private Map map = new DupKeysMap();
   private String elementName = null;
   private StringBuffer textBuffer = null;
   private ArrayList mapStack = new ArrayList();
@@ -64,12 +64,12 @@ public class SAXHandler extends DefaultHandler {
     }
   }
 
-  public java.util.Map getMap() {
+  public Map getMap() {
     // 获得根节点的map
-    return (java.util.Map) mapStack.get(0);
+    return (Map) mapStack.get(0);
   }
 
-  public java.util.Map parse(InputStream inputStream) throws
+  public Map parse(InputStream inputStream) throws
       ParserConfigurationException,
       SAXException, IOException {
     SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -82,7 +82,7 @@ public class SAXHandler extends DefaultHandler {
     return getMap();
   }
 
-  public void setMap(java.util.Map map) {
+  public void setMap(Map map) {
     this.map = map;
   }
 

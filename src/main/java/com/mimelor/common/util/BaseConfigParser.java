@@ -42,7 +42,6 @@ public abstract class BaseConfigParser
     protected final Object executeDigesterParse(Digester digester, URL url)
             throws Exception
     {
-        Object converComponents = null;
         // Returns the object that the digester's rules build for the document root; parse and I/O
         // errors go to the caller as exceptions.
         InputStream in = url.openStream();

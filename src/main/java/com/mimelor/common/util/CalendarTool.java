@@ -63,10 +63,7 @@ public class CalendarTool{
                     + (calendar.get(GregorianCalendar.MONTH) + 1) + "-"
                     + calendar.get(GregorianCalendar.DAY_OF_MONTH);
             map.put(name[i], strday);
-            if (i == 0)
-                calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
-            else
-                calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
+            calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
         }
         return map;
     }
@@ -132,15 +129,15 @@ public class CalendarTool{
             if (date.indexOf("-") != -1)
             {
                 int[] tmpDate = parseDate(date);
-                date =date =  tmpDate[0] + "-" + tmpDate[1] + "-" + tmpDate[2];
+                date = tmpDate[0] + "-" + tmpDate[1] + "-" + tmpDate[2];
             }
             HashMap map = new HashMap();
             // For "2004-12-31": prevday 2004-12-30, nextday 2005-1-1.
-            String tmp = getPrevDay(date);
-            String tmp2 = getNextDay(date);
-            map.put("prevday", tmp);
+            String prevDay = getPrevDay(date);
+            String nextDay = getNextDay(date);
+            map.put("prevday", prevDay);
             map.put("thisday", date);
-            map.put("nextday", tmp2);
+            map.put("nextday", nextDay);
             
             return map;
         }
@@ -247,8 +244,8 @@ public class CalendarTool{
 
     public HashMap getMonthMap(String date)
     {
-        String tmp = "";
-        String tmp2 = "";
+        String prevMonth = "";
+        String nextMonth = "";
         if (date == null
                 || date.indexOf("-") == -1 && date.indexOf(".") == -1
                 && date.indexOf("/") == -1)
@@ -267,55 +264,52 @@ public class CalendarTool{
             // add(MONTH) clamps the day to the target month's length. 2004-1-4 gives 2003-12-4 and
             // 2004-2-4, but 2004-3-31 gives 2004-2-29, and +2 from there gives 2004-4-29.
             fc.add(GregorianCalendar.MONTH, -1);
-            tmp = "" + fc.get(GregorianCalendar.YEAR) + "-"
+            prevMonth = "" + fc.get(GregorianCalendar.YEAR) + "-"
                     + (fc.get(GregorianCalendar.MONTH) + 1) + "-"
                     + fc.get(GregorianCalendar.DAY_OF_MONTH);
             fc.add(GregorianCalendar.MONTH, 2);
-            tmp2 = "" + fc.get(GregorianCalendar.YEAR) + "-"
+            nextMonth = "" + fc.get(GregorianCalendar.YEAR) + "-"
                     + (fc.get(GregorianCalendar.MONTH) + 1) + "-"
                     + fc.get(GregorianCalendar.DAY_OF_MONTH);
             HashMap map = new HashMap();
-            map.put("prevmonth", tmp);
+            map.put("prevmonth", prevMonth);
             map.put("thismonth", date);
-            map.put("nextmonth", tmp2);
+            map.put("nextmonth", nextMonth);
             return map;
         }
     }
 
     public String getNextDay(String date)
     {
-        String tmp = "";
+        String day = "";
         int[] tmpDate;
         // A null or empty date gives "".
         if ((tmpDate = parseDate(date)) != null)
         {
             GregorianCalendar calendar = new GregorianCalendar(tmpDate[0],
                 tmpDate[1] - 1, tmpDate[2]);
-            // c2 is the same object as calendar, so it shows the date after the add.
-            Calendar c2 = calendar;
             calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
-            tmp = "" + c2.get(GregorianCalendar.YEAR) + "-"
-                    + (c2.get(GregorianCalendar.MONTH) + 1) + "-"
-                    + c2.get(GregorianCalendar.DAY_OF_MONTH);
+            day = "" + calendar.get(GregorianCalendar.YEAR) + "-"
+                    + (calendar.get(GregorianCalendar.MONTH) + 1) + "-"
+                    + calendar.get(GregorianCalendar.DAY_OF_MONTH);
         }
-        return tmp;
+        return day;
     }
 
     public String getPrevDay(String date)
     {
-        String tmp = "";
+        String day = "";
         int[] tmpDate;
         if ((tmpDate = parseDate(date)) != null)
         {
             GregorianCalendar calendar = new GregorianCalendar(tmpDate[0],
                 tmpDate[1] - 1, tmpDate[2]);
-            Calendar c2 = calendar;
             calendar.add(GregorianCalendar.DAY_OF_YEAR, -1);
-            tmp = "" + c2.get(GregorianCalendar.YEAR) + "-"
-                    + (c2.get(GregorianCalendar.MONTH) + 1) + "-"
-                    + c2.get(GregorianCalendar.DAY_OF_MONTH);
+            day = "" + calendar.get(GregorianCalendar.YEAR) + "-"
+                    + (calendar.get(GregorianCalendar.MONTH) + 1) + "-"
+                    + calendar.get(GregorianCalendar.DAY_OF_MONTH);
         }
-        return tmp;
+        return day;
     }
 
     /**
@@ -338,7 +332,7 @@ public class CalendarTool{
         }
         else
         {
-            String tmp = "";
+            String weekName = "";
             int[] tmpDate = parseDate(date);
             GregorianCalendar calendar = new GregorianCalendar(tmpDate[0],
                     tmpDate[1] - 1, tmpDate[2]);
@@ -348,28 +342,28 @@ public class CalendarTool{
             int daynumweek = calendar.get(GregorianCalendar.DAY_OF_WEEK);
             switch (daynumweek){
             case 1:
-                tmp = "星期日";
+                weekName = "星期日";
                 break;
             case 2:
-                tmp = "星期一";
+                weekName = "星期一";
                 break;
             case 3:
-                tmp = "星期二";
+                weekName = "星期二";
                 break;
             case 4:
-                tmp = "星期三";
+                weekName = "星期三";
                 break;
             case 5:
-                tmp = "星期四";
+                weekName = "星期四";
                 break;
             case 6:
-                tmp = "星期五";
+                weekName = "星期五";
                 break;
             case 7:
-                tmp = "星期六";
+                weekName = "星期六";
                 break;
             }
-            return tmp;
+            return weekName;
         }
     }
     public String getWeekName(Timestamp t){

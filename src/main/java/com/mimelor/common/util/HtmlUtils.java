@@ -56,8 +56,7 @@ public class HtmlUtils {
 		// Parts are not zero-padded, so month "05" prints as 5. Parts that cannot be parsed print
 		// as 0.
 		int[] part = parseDate(date);
-		String result = new StringBuffer(String.valueOf(part[0])).append("年").append(part[1]).append("月").append(part[2]).append("日").toString();
-		return result;
+		return part[0] + "年" + part[1] + "月" + part[2] + "日";
 	}
 
 				/**

@@ -135,23 +135,18 @@ public final class ISO7064MixedSystem {
 	 */
 	public static String getVerifiedString(String origin, int systemType) {
 		// The check character is appended to the unstripped input.
-		return new StringBuffer(String.valueOf(origin)).append(getCheckerCharacter(origin,
-						systemType)).toString();
+		return origin + getCheckerCharacter(origin, systemType);
 	}
 
 	public static void main(String[] args) {
-		System.out.println(new StringBuffer("0794 Mod11,10: ").append(
-				partialSum(5, "0794", 10)).toString());
+		System.out.println("0794 Mod11,10: " + partialSum(5, "0794", 10));
 
-		System.out.println(new StringBuffer("String: ").append(
-				getVerifiedString("07 94", 6)).toString());
+		System.out.println("String: " + getVerifiedString("07 94", SYSTEM_TYPE_MOD_11_10));
 
 		String str = "400002195C012004A10000";
-		str = getVerifiedString(str, 8);
-		System.out.println(new StringBuffer("400002195C012004A10000 Mod37,36: ")
-				.append(str).toString());
-		System.out.println(new StringBuffer(String.valueOf(str)).append(
-				" Mod37,36 verify: ").append(verify(str, 8)).toString());
+		str = getVerifiedString(str, SYSTEM_TYPE_MOD_37_36);
+		System.out.println("400002195C012004A10000 Mod37,36: " + str);
+		System.out.println(str + " Mod37,36 verify: " + verify(str, SYSTEM_TYPE_MOD_37_36));
 	}
 	
 	/**

@@ -19,8 +19,8 @@ public class Queue
     /**
      * 有参构造函数
      */
-  public Queue(String n) {
-    setName(n);
+  public Queue(String name) {
+    setName(name);
   }
 
   /**
@@ -39,7 +39,7 @@ public class Queue
     if (isEmpty()) {
       return null;
     }
-    Object obj = (Object) get(0);
+    Object obj = get(0);
     remove(0);
     return obj;
   }
@@ -63,8 +63,7 @@ public class Queue
     if (isEmpty()) {
       return null;
     }
-    Object obj = get(0);
-    return obj;
+    return get(0);
   }
 
   /**
@@ -97,8 +96,8 @@ public class Queue
    * 设置队列的名字
    * @param n String
    */
-  public void setName(String n) {
-    name = n;
+  public void setName(String name) {
+    this.name = name;
   }
 
 }
