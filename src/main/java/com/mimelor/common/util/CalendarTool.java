@@ -158,13 +158,8 @@ public class CalendarTool{
             {
                 date = "" + tmpDate[0] + "-" + tmpDate[1] + "-" + tmpDate[2];
             }
-            GregorianCalendar calendar = new GregorianCalendar(tmpDate[0],
-                tmpDate[1] - 1, tmpDate[2]);
-            calendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);
             // buildWeekDates takes a zero-based month, hence the minus one.
-            HashMap map = buildWeekDates(tmpDate[0], tmpDate[1] - 1,
-                tmpDate[2]);
-            return map;
+            return buildWeekDates(tmpDate[0], tmpDate[1] - 1, tmpDate[2]);
         }
     }
     /*
